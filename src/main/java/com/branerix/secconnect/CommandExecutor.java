@@ -1,0 +1,201 @@
+package com.branerix.secconnect;
+
+import com.branerix.secconnect.net.LsResponse;
+import com.branerix.secconnect.util.LsconnectLog;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs user commands one at a time on a priority queue, and network calls on a separate pool of up
+ * to five threads.
+ */
+public class CommandExecutor {
+
+	private static CommandExecutor executor = null;
+	private static ThreadPoolExecutor executorService = null;
+	private static LinkedBlockingQueue<Runnable> que = null;
+	private static ScheduledExecutorService timer = null;
+	private PriorityBlockingQueue<Runnable> q = null;
+	private ThreadPoolExecutor texecutor = null;
+
+	protected volatile FIFOItem overwritableItem = null;
+
+	private int MAX_SIZE = 5;
+	private int TIMER_DELAY = 2;
+
+	public static CommandExecutor getInstance() {
+
+		if (executor != null) {
+			return executor;
+		}
+
+		synchronized (CommandExecutor.class) {
+			if (executor == null) {
+				executor = new CommandExecutor();
+			}
+		}
+
+		return executor;
+
+	}
+
+	private static ThreadPoolExecutor getExecutorService() {
+		if (executorService != null)
+			return executorService;
+		synchronized (CommandExecutor.class) {
+
+			if (executorService == null) {
+				que = new LinkedBlockingQueue<Runnable>();
+				executorService = new ThreadPoolExecutor(1, 5, 5l,
+						TimeUnit.SECONDS, que);
+			}
+		}
+
+		return executorService;
+
+	}
+
+	private CommandExecutor() {
+
+	}
+
+	public void submit(final PriorityCommand item) {
+
+		// High-priority commands are always queued; low-priority ones are queued only while fewer
+		// than five tasks wait.
+		if (item.getPriority() == PriorityCommand.HIGHT_PRIORITY
+				|| q.size() < MAX_SIZE) {
+			texecutor.execute(new FIFOItem(item));
+			return;
+		}
+
+		// Queue is full: keep only the latest low-priority command and run it after a delay
+		overwritableItem = new FIFOItem(item);
+		timer.schedule(new Runnable() {
+
+			@Override
+			public void run() {
+				texecutor.execute(overwritableItem);
+
+			}
+
+		}, TIMER_DELAY, TimeUnit.SECONDS);
+	}
+
+	public LsResponse submitConnection(Callable<LsResponse> callable){
+	    Future<LsResponse> f = getExecutorService().submit(callable);
+	    LsResponse resp = null;
+	    try {
+	    	// Waits at most 300 seconds; a timeout, failure or interrupt yields an empty response
+	    	// carrying the exception message, never null.
+	    	resp = f.get(300, TimeUnit.SECONDS);
+		} catch (Throwable e) {
+			LsconnectLog.e("CommandExecutor", e);
+			resp = LsResponse.getEmptyResponse();
+			resp.setExceptionMessage(e.getMessage());
+		}finally{
+			if(null==resp){
+				resp = LsResponse.getEmptyResponse();
+			}
+		}
+	    return resp;
+	}
+
+	public void init() {
+		q = new PriorityBlockingQueue<Runnable>(5);
+		executorService = getExecutorService();
+		// One worker thread, so tasks run one by one in the order the priority queue gives.
+		texecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MILLISECONDS, q);
+		// Rejected tasks are dropped without notice.
+		texecutor.setRejectedExecutionHandler(new RejectionHandler());
+		timer = Executors.newSingleThreadScheduledExecutor();
+	}
+
+	public void shutdown() {
+		executorService.shutdown();
+		que.clear();
+		que = null;
+		timer.shutdown();
+		timer = null;
+		texecutor.shutdown();
+		texecutor = null;
+		q.clear();
+		q = null;
+	}
+
+	private static class RejectionHandler implements RejectedExecutionHandler {
+
+		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+
+		}
+
+	}
+
+	public static interface PriorityCommand {
+		public final int LOW_PRIORITY_OVERWRITABLE = 0;
+		public final int HIGHT_PRIORITY = 2;
+
+		public int getPriority();
+
+		public void execute();
+	}
+
+	public static abstract class UserTriggeredCommand implements
+			PriorityCommand {
+
+		@Override
+		public int getPriority() {
+			return HIGHT_PRIORITY;
+		}
+
+		@Override
+		public abstract void execute();
+
+	}
+
+	/**
+	 * Wraps a command so the priority queue can order it; equal priorities fall back to creation
+	 * order.
+	 */
+	public static class FIFOItem implements Runnable, Comparable<FIFOItem> {
+		private static final AtomicInteger seq = new AtomicInteger();
+		private final int seqNum = seq.getAndIncrement();
+		private final PriorityCommand item;
+
+		public FIFOItem(PriorityCommand r) {
+			this.item = r;
+
+		}
+
+		@Override
+		public void run() {
+			if (item != null) {
+				item.execute();
+			}
+
+		}
+
+		@Override
+		public int compareTo(FIFOItem another) {
+
+			// A lower priority value sorts first and so runs first.
+			int res = (item.getPriority() < another.item.getPriority() ? -1
+					: (item.getPriority() > another.item.getPriority() ? 1 : 0));
+			if (res == 0 && another.item != this.item) {
+				// A sequence number breaks ties, so commands of equal priority run in submission
+				// order.
+				res = (seqNum < another.seqNum ? -1 : 1);
+			}
+			return res;
+		}
+	}
+}
