@@ -505,10 +505,8 @@ public class ClientAuthenticator {
 
             }
             CommonsUtil.setJsonAttr("NETWORK_STATUS", res, jobj);
-            endpoint = null;
-            // On failure the returned status carries no endpoint; note the constructor order is
-            // scheme, endpoint, so this value lands in httpScheme.
-            return new ClientSecurityContextStatus(false, endpoint, null, null, null);
+            // On failure the returned status carries no endpoint.
+            return new ClientSecurityContextStatus(false, null, null, null, null);
         }
 
         boolean isTimedout = "true".equals(CommonsUtil.getJsonAttr("isTimedout", jobj));
@@ -549,10 +547,9 @@ public class ClientAuthenticator {
         LsconnectLog.d(TAG, jsonStr);
         String scheme = CommonsUtil.getJsonAttr("httpScheme", jobj);
         boolean isAu = !isTimedout && isAuthed;
-        // Argument order is scheme, endpoint, so endpoint is passed as httpScheme and the scheme
-        // as endpoint; profile and user name stay null.
-        ClientSecurityContextStatus status = new ClientSecurityContextStatus(isAu, endpoint,
-                scheme, null, null);
+        // Profile and user name stay null.
+        ClientSecurityContextStatus status = new ClientSecurityContextStatus(isAu, scheme,
+                endpoint, null, null);
         return status;
     }
 

@@ -1,6 +1,7 @@
 package com.branerix.secconnect;
 
 import com.branerix.secconnect.net.LsResponse;
+import com.branerix.secconnect.net.SessionTimedoutException;
 import com.branerix.secconnect.util.LsconnectLog;
 
 import java.util.concurrent.Callable;
@@ -95,10 +96,13 @@ public class CommandExecutor {
 	    Future<LsResponse> f = getExecutorService().submit(callable);
 	    LsResponse resp = null;
 	    try {
-	    	// Waits at most 300 seconds; a timeout, failure or interrupt yields an empty response
-	    	// carrying the exception message, never null.
+	    	// Waits at most 300 seconds; a timed-out session is passed on to the caller, any other
+	    	// timeout, failure or interrupt yields an empty response carrying the exception message.
 	    	resp = f.get(300, TimeUnit.SECONDS);
 		} catch (Throwable e) {
+			if (e.getCause() instanceof SessionTimedoutException) {
+				throw (SessionTimedoutException) e.getCause();
+			}
 			LsconnectLog.e("CommandExecutor", e);
 			resp = LsResponse.getEmptyResponse();
 			resp.setExceptionMessage(e.getMessage());
@@ -187,9 +191,9 @@ public class CommandExecutor {
 		@Override
 		public int compareTo(FIFOItem another) {
 
-			// A lower priority value sorts first and so runs first.
-			int res = (item.getPriority() < another.item.getPriority() ? -1
-					: (item.getPriority() > another.item.getPriority() ? 1 : 0));
+			// A higher priority value sorts first and so runs first.
+			int res = (item.getPriority() > another.item.getPriority() ? -1
+					: (item.getPriority() < another.item.getPriority() ? 1 : 0));
 			if (res == 0 && another.item != this.item) {
 				// A sequence number breaks ties, so commands of equal priority run in submission
 				// order.

@@ -107,12 +107,11 @@ public abstract class AbstractLoginHomeActivity extends Activity {
         // implicitely call the Activity base implementation
         super.onNewIntent(intent);
 
-        // The key and value here are the reverse of those onCreate reads, so the extra name is
-        // ACTION_FINISH and its value is INTENT_ACTION.
-        if("INTENT_ACTION".equals(intent.getStringExtra("ACTION_FINISH"))) {
+        // Read as onCreate reads it: the extra INTENT_ACTION holds ACTION_FINISH or ACTION_LOGOUT.
+        if("ACTION_FINISH".equals(intent.getStringExtra("INTENT_ACTION"))) {
             finish(); 
         }
-        else if ("INTENT_ACTION".equals(intent.getStringExtra("ACTION_LOGOUT"))) {
+        else if ("ACTION_LOGOUT".equals(intent.getStringExtra("INTENT_ACTION"))) {
             String dest = AppConfigUtil.getSignoutDestination();           
             Context appcxt = getApplicationContext();
             // Any destination other than exactly "profile" falls back to password login; a null

@@ -135,7 +135,7 @@ public class LaunchWVActivity extends Activity {
 
 								cxt.setAuthenticated(true);
 								cxt.setLastAction("sign_in");
-								if (!cxt.handleTriggeringRequest(LaunchWVActivity.this)) {
+								if (!cxt.handleTriggeringRequest(AbstractLoginHomeActivity.getLoginHomeActivity())) {
 									ClientAuthenticator cator = ClientAuthenticator.getInstance();
 									if (cator.isNativeClient()) {
 										ClientSecurityCallback callback = cator.getCallback();
@@ -260,7 +260,7 @@ public class LaunchWVActivity extends Activity {
 
 									cxt.setAuthenticated(true);
 									cxt.setLastAction("sign_in");
-									if (!cxt.handleTriggeringRequest(LaunchWVActivity.this)) {
+									if (!cxt.handleTriggeringRequest(AbstractLoginHomeActivity.getLoginHomeActivity())) {
 										ClientAuthenticator cator = ClientAuthenticator.getInstance();
 										if (cator.isNativeClient()) {
 											ClientSecurityCallback callback = cator.getCallback();

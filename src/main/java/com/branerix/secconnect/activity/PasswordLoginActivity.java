@@ -308,10 +308,11 @@ public class PasswordLoginActivity extends Activity {
     		Runnable r = new Runnable() {
     			public void run() {
     				// The post-login steps run only when the authenticator is initialized. If the
-    				// context handles the triggering request itself, no further callback fires.
+    				// context handles the triggering request itself, no further callback fires; its
+    				// reply goes to the login home, as this screen is finishing.
     				if (ClientAuthenticator.isInitialized()) {
 	    				ClientSecurityContext cxt = ClientSecurityCxtRegistry.getInstance().resolveContext(endpoint, null);
-	    				if (!cxt.handleTriggeringRequest(activity)) {
+	    				if (!cxt.handleTriggeringRequest(AbstractLoginHomeActivity.getLoginHomeActivity())) {
 		    				ClientAuthenticator cator = ClientAuthenticator.getInstance();
 		    				if (cator.isNativeClient()) {
 		    					ClientSecurityCallback callback = cator.getCallback();

@@ -11,6 +11,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,6 +100,24 @@ public class ProfileListActivity extends ListActivity implements
     private static final int DELETE_BUTTON_ID = 199;
 
     protected Cursor cursor;
+
+    private final Handler reachabilityHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * While the list shows, the server status of the rows on screen is checked every
+     * serverReachabilityFrequency seconds, off the UI thread; onStatus shows each result.
+     */
+    private final Runnable reachabilityCheck = new Runnable() {
+        public void run() {
+            final List<String> endpoints = getVisibleEndpoints();
+            new Thread(new Runnable() {
+                public void run() {
+                    RemoteConfigAwareProfileProvider.getInstance().updateServerReachabilityStatus(endpoints);
+                }
+            }).start();
+            reachabilityHandler.postDelayed(this, AppConfigUtil.getServerReachabilityFrequency() * 1000L);
+        }
+    };
     
  
     public void onCreate(Bundle savedInstanceState) {
@@ -243,6 +263,7 @@ public class ProfileListActivity extends ListActivity implements
         // Profile changes are saved each time the activity leaves the foreground.
         RemoteConfigAwareProfileProvider.getInstance().persist(
                 getApplicationContext());
+        reachabilityHandler.removeCallbacks(reachabilityCheck);
 
         super.onPause();
     }
@@ -288,6 +309,8 @@ public class ProfileListActivity extends ListActivity implements
         
         // The listener is registered on every resume and unregistered only in onDestroy.
         RemoteConfigAwareProfileProvider.getInstance().registerProfileStatusListener(this);
+        reachabilityHandler.postDelayed(reachabilityCheck,
+                AppConfigUtil.getServerReachabilityFrequency() * 1000L);
     }
 
     /**

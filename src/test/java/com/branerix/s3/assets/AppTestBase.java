@@ -1,0 +1,165 @@
+package com.branerix.s3.assets;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.branerix.secconnect.ClientAuthenticator;
+import com.branerix.secconnect.ClientSecurityCxtRegistry;
+import com.branerix.secconnect.LsconnectTaskHelper;
+import com.branerix.secconnect.activity.AbstractLoginHomeActivity;
+import com.branerix.secconnect.net.SecConnectionService;
+import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider;
+import com.branerix.stubs.SsoServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as Android would under Robolectric: the library's statics start fresh for each
+ * test, the service is created as binding would, and the main looper is idled while the command
+ * executor works. SSO stand-ins started here stop after the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String USER = "alice";
+    static final String PASSWORD = "secret";
+
+    private final List<SsoServer> servers = new ArrayList<SsoServer>();
+
+    static {
+        try {
+            System.setProperty("javax.net.ssl.trustStore", SsoServer.trustStore().getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void startAndroidPart() throws Exception {
+        reset(ClientAuthenticator.class, "instance", null);
+        reset(ClientAuthenticator.class, "initialized", false);
+        reset(RemoteConfigAwareProfileProvider.class, "instance", null);
+        reset(ClientSecurityCxtRegistry.class, "registry", null);
+        reset(Class.forName("com.branerix.secconnect.net.LsconnectRegistry"), "registry", null);
+        reset(LsconnectTaskHelper.class, "isStartingActivity", false);
+        reset(LsconnectTaskHelper.class, "selectedEndpoint", null);
+        reset(LsconnectTaskHelper.class, "callback", null);
+        LsconnectTaskHelper.releaseLogoutLock();
+        AbstractLoginHomeActivity.setLoginHomeActivity(null);
+        Robolectric.buildService(SecConnectionService.class).create();
+    }
+
+    @After
+    public void stopServers() {
+        for (SsoServer server : servers) {
+            server.stop();
+        }
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    SsoServer server(boolean tls, boolean claimBased, long idleTimeoutMillis) throws IOException {
+        SsoServer server = new SsoServer(0, Collections.singletonMap(USER, PASSWORD), idleTimeoutMillis,
+                tls, claimBased);
+        servers.add(server);
+        return server;
+    }
+
+    SsoServer server() throws IOException {
+        return server(false, false, 60000);
+    }
+
+    /** Stores a selected profile for the server, as an earlier run of the app would have. */
+    void storeProfile(SsoServer server, String status) throws Exception {
+        JSONObject profile = new JSONObject();
+        profile.put("endpoint", server.endpoint());
+        profile.put("profileName", "Work");
+        profile.put("_id", 0);
+        profile.put("status", status);
+        profile.put("selected", "true");
+        JSONObject all = new JSONObject();
+        all.put(server.endpoint(), profile);
+        try (OutputStream out = app().openFileOutput(RemoteConfigAwareProfileProvider.DB_NAME, Context.MODE_PRIVATE)) {
+            out.write(all.toString().getBytes("UTF-8"));
+        }
+    }
+
+    /** Idles the main looper, letting time pass, until the condition holds. */
+    static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** The next activity the app starts, waited for. */
+    Intent nextStarted() throws Exception {
+        return await(() -> shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Starts the next activity the app asks for, expecting the given screen. */
+    <A extends Activity> A openNext(Class<A> type) throws Exception {
+        Intent intent = nextStarted();
+        assertTrue(intent.toString(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    ActivityController<HomeActivity> launch() {
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** The message of the newest alert, waited for. */
+    static String alert() throws Exception {
+        AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    String string(int id, Object... args) {
+        return app().getString(id, args);
+    }
+}
