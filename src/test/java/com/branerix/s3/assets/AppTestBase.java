@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,17 +17,23 @@ import com.branerix.secconnect.ClientAuthenticator;
 import com.branerix.secconnect.ClientSecurityCxtRegistry;
 import com.branerix.secconnect.LsconnectTaskHelper;
 import com.branerix.secconnect.activity.AbstractLoginHomeActivity;
+import com.branerix.secconnect.activity.EndpointCreateActivity;
+import com.branerix.secconnect.activity.PasswordLoginActivity;
 import com.branerix.secconnect.net.SecConnectionService;
 import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider;
+import com.branerix.secconnect.util.AppConfigUtil;
 import com.branerix.stubs.SsoServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -71,6 +79,9 @@ public abstract class AppTestBase {
         reset(LsconnectTaskHelper.class, "isStartingActivity", false);
         reset(LsconnectTaskHelper.class, "selectedEndpoint", null);
         reset(LsconnectTaskHelper.class, "callback", null);
+        Field config = AppConfigUtil.class.getDeclaredField("clientConfig");
+        config.setAccessible(true);
+        ((Map<?, ?>) config.get(null)).clear();
         LsconnectTaskHelper.releaseLogoutLock();
         AbstractLoginHomeActivity.setLoginHomeActivity(null);
         Robolectric.buildService(SecConnectionService.class).create();
@@ -149,10 +160,40 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
-    /** The message of the newest alert, waited for. */
+    /** The alert showing now, waited for. */
+    static AlertDialog showingAlert() throws Exception {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
+        });
+    }
+
+    /** The message of the alert showing now, which is then dismissed. */
     static String alert() throws Exception {
-        AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        AlertDialog dialog = showingAlert();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    /** Starts the app anew, as after its process ended: stored profiles and cookies stay. */
+    ActivityController<HomeActivity> relaunch() throws Exception {
+        startAndroidPart();
+        return launch();
+    }
+
+    /** Answers whether the stand-in still honours the session in the cookie. */
+    static boolean sessionLives(SsoServer server, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/app/check").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookie);
+        return c.getResponseCode() == 200;
+    }
+
+    static void fill(EndpointCreateActivity create, String name, String host, String port) {
+        type(create, R.id.profileNameInput, name);
+        type(create, R.id.serverNameInput, host);
+        type(create, R.id.serverPortInput, port);
     }
 
     static String text(Activity act, int id) {
@@ -161,5 +202,40 @@ public abstract class AppTestBase {
 
     String string(int id, Object... args) {
         return app().getString(id, args);
+    }
+
+    /** What the home shows. */
+    static String shown(ActivityController<HomeActivity> home) {
+        android.view.ViewGroup content = home.get().findViewById(android.R.id.content);
+        return content.getChildCount() == 0 ? "" : ((TextView) content.getChildAt(0)).getText().toString();
+    }
+
+    static void type(Activity act, int id, String text) {
+        ((TextView) act.findViewById(id)).setText(text);
+    }
+
+    /** Types the credentials on the password screen and signs in; waits until the screen closes. */
+    static void signInOn(PasswordLoginActivity login, String password) throws Exception {
+        type(login, R.id.userNameInput, USER);
+        type(login, R.id.passwordInput, password);
+        login.findViewById(R.id.loginButton).performClick();
+        await(login::isFinishing);
+    }
+
+    /** Signs in through the password screen that the launcher opens for a stored profile. */
+    ActivityController<HomeActivity> signIn(SsoServer server) throws Exception {
+        storeProfile(server, "LOGGED_OUT");
+        ActivityController<HomeActivity> home = launch();
+        signInOn(openNext(PasswordLoginActivity.class), PASSWORD);
+        // Android resumes the home once the password screen has closed.
+        home.pause().resume();
+        return home;
+    }
+
+    /** The stored profile of the endpoint, as the provider holds it now. */
+    static JSONObject profile(SsoServer server) throws Exception {
+        Field f = RemoteConfigAwareProfileProvider.class.getDeclaredField("profileObj");
+        f.setAccessible(true);
+        return ((JSONObject) f.get(RemoteConfigAwareProfileProvider.getInstance())).optJSONObject(server.endpoint());
     }
 }
