@@ -187,7 +187,7 @@ public class SsoServer extends NanoHTTPD {
                 return status("Login", "");
             }
             Response r = signIn(new Session(user), "LoginSuccessful");
-            r.setStatus(Response.Status.REDIRECT);
+            r.setStatus(Response.Status.FOUND);
             r.addHeader("Location", baseUrl() + "/sso/SSOServlet?_action=LOGINCOMPLETE");
             return r;
         }
@@ -222,7 +222,7 @@ public class SsoServer extends NanoHTTPD {
         case "LOGINCOMPLETE":
             return newFixedLengthResponse(Response.Status.OK, MIME_HTML, "<html><body>Signed in</body></html>");
         default:
-            Response r = newFixedLengthResponse(Response.Status.REDIRECT, MIME_HTML, "");
+            Response r = newFixedLengthResponse(Response.Status.FOUND, MIME_HTML, "");
             r.addHeader("Location", baseUrl() + (claimBased ? "/idp/signin?wa=wsignin1.0" : "/sso/SSOServlet?_action=LOGIN"));
             return r;
         }
@@ -261,7 +261,7 @@ public class SsoServer extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "Sign in first");
         }
         if (timedOut(session)) {
-            Response r = newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "");
+            Response r = newFixedLengthResponse(Response.Status.FOUND, MIME_PLAINTEXT, "");
             String url = baseUrl() + "/sso/SSOServlet?_action=TIMEOUTASSERT";
             r.addHeader("SSO_REDIRECTURL", url);
             r.addHeader("Location", url);

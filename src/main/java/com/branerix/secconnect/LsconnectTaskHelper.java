@@ -751,13 +751,13 @@ public class LsconnectTaskHelper {
 		if (isStartingActivity) {
 			return;
 		}
-		
-		isStartingActivity = true;
 
 		final Activity act = (Activity) hostContext;
 		ClientSecurityCxtRegistry reg = ClientSecurityCxtRegistry.getInstance();
 		ClientSecurityContext cxt = reg.getSelectedContext();
+		// The static openPasswordLogin sets the flag itself, and starts nothing once it is set.
 		if (cxt != null && cxt.isTimedout()) {
+			isStartingActivity = true;
 			alertTimedout(act, cxt);
 		} else {
 			Intent intent = new Intent(act.getApplicationContext(), PasswordLoginActivity.class);

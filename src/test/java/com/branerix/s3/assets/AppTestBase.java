@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branerix.secconnect.ClientAuthenticator;
@@ -19,6 +21,7 @@ import com.branerix.secconnect.LsconnectTaskHelper;
 import com.branerix.secconnect.activity.AbstractLoginHomeActivity;
 import com.branerix.secconnect.activity.EndpointCreateActivity;
 import com.branerix.secconnect.activity.PasswordLoginActivity;
+import com.branerix.secconnect.activity.ProfileListActivity;
 import com.branerix.secconnect.net.SecConnectionService;
 import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider;
 import com.branerix.secconnect.util.AppConfigUtil;
@@ -150,10 +153,25 @@ public abstract class AppTestBase {
     }
 
     /** Starts the next activity the app asks for, expecting the given screen. */
-    <A extends Activity> A openNext(Class<A> type) throws Exception {
+    <A extends Activity> ActivityController<A> openNextScreen(Class<A> type) throws Exception {
         Intent intent = nextStarted();
         assertTrue(intent.toString(), intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    <A extends Activity> A openNext(Class<A> type) throws Exception {
+        return openNextScreen(type).get();
+    }
+
+    /** The profile rows that the list shows, once laid out. */
+    static List<ViewGroup> rows(ProfileListActivity list) throws Exception {
+        ListView view = list.getListView();
+        await(() -> view.getChildCount() == view.getCount());
+        List<ViewGroup> rows = new ArrayList<ViewGroup>();
+        for (int i = view.getHeaderViewsCount(); i < view.getChildCount(); i++) {
+            rows.add((ViewGroup) view.getChildAt(i));
+        }
+        return rows;
     }
 
     ActivityController<HomeActivity> launch() {
@@ -197,7 +215,11 @@ public abstract class AppTestBase {
     }
 
     static String text(Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
+        return text(act.getWindow().getDecorView(), id);
+    }
+
+    static String text(android.view.View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     String string(int id, Object... args) {
