@@ -59,6 +59,8 @@ public abstract class AppTestBase {
 
     static final String USER = "alice";
     static final String PASSWORD = "secret";
+    /** The idle timeout of stand-ins whose sessions are to time out in a test. */
+    static final long IDLE = 2500;
 
     private final List<SsoServer> servers = new ArrayList<SsoServer>();
 
@@ -131,6 +133,10 @@ public abstract class AppTestBase {
         try (OutputStream out = app().openFileOutput(RemoteConfigAwareProfileProvider.DB_NAME, Context.MODE_PRIVATE)) {
             out.write(all.toString().getBytes("UTF-8"));
         }
+    }
+
+    static void sleepPastIdle() throws InterruptedException {
+        Thread.sleep(IDLE + 500);
     }
 
     /** Idles the main looper, letting time pass, until the condition holds. */

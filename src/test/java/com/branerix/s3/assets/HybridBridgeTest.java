@@ -78,14 +78,14 @@ public class HybridBridgeTest extends AppTestBase {
 
     @Test
     public void timedOutSessionIsReportedAndItsSignInTriggersTheAuthStatusEvent() throws Exception {
-        SsoServer server = server(true, false, 1000);
+        SsoServer server = server(true, false, IDLE);
         LsconnectTaskHelper bridge = bridge(server);
         String endpoint = server.endpoint();
         bridge.assertForAuth("app.onAuth");
         signInOn(openNext(PasswordLoginActivity.class), PASSWORD);
         assertEquals("false", bridge.hasSessionTimedOut(endpoint));
 
-        Thread.sleep(1500);
+        sleepPastIdle();
         assertEquals("true", bridge.hasSessionTimedOut(endpoint));
         String reply = "<?xml version=\"1.0\"?><reply><sso_redirecturl>" + server.baseUrl()
                 + "/sso/SSOServlet?_action=TIMEOUTASSERT</sso_redirecturl></reply>";

@@ -84,6 +84,16 @@ public class ProfileListTest extends AppTestBase {
     }
 
     @Test
+    public void signedOutPasswordScreensProfileButtonOpensTheList() throws Exception {
+        storeProfile(server(), "LOGGED_OUT");
+        launch();
+        PasswordLoginActivity login = openNext(PasswordLoginActivity.class);
+        login.findViewById(R.id.profileButton).performClick();
+        openNext(ProfileListActivity.class);
+        await(login::isFinishing);
+    }
+
+    @Test
     public void tappingASignedInRowSelectsIt() throws Exception {
         ProfileListActivity list = openList().get();
         LsconnectTaskHelper.selectProfile(home.endpoint(), app());

@@ -37,10 +37,10 @@ public class SessionStateTest extends AppTestBase {
 
     @Test
     public void idleSessionShowsTheTimedOutDialogAndSignsInAgain() throws Exception {
-        SsoServer server = server(false, false, 1000);
+        SsoServer server = server(false, false, IDLE);
         signIn(server);
         String cookie = CookieManager.getInstance().getCookie(server.baseUrl());
-        Thread.sleep(1500);
+        sleepPastIdle();
         relaunch();
         AlertDialog dialog = showingAlert();
         assertEquals(string(R.string.timedoutAlert, USER),

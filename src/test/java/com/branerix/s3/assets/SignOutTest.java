@@ -57,10 +57,10 @@ public class SignOutTest extends AppTestBase {
 
     @Test
     public void timedOutScreensButtonSignsOutThroughTheHome() throws Exception {
-        SsoServer server = server(false, false, 1000);
+        SsoServer server = server(false, false, IDLE);
         signIn(server);
         String cookie = CookieManager.getInstance().getCookie(server.baseUrl());
-        Thread.sleep(1500);
+        sleepPastIdle();
         ActivityController<HomeActivity> home = relaunch();
         showingAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PasswordLoginActivity login = openNext(PasswordLoginActivity.class);

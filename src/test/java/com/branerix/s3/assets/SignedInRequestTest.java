@@ -45,9 +45,9 @@ public class SignedInRequestTest extends AppTestBase {
 
     @Test
     public void requestMeetingATimedOutSessionIsReplayedAfterSignIn() throws Exception {
-        SsoServer server = server(false, false, 1000);
+        SsoServer server = server(false, false, IDLE);
         signIn(server);
-        Thread.sleep(1500);
+        sleepPastIdle();
         ClientAuthenticator.getInstance().getLSConnector().httpGet(server.baseUrl() + "/app/data", callback);
         assertTrue(replies.isEmpty());
 
