@@ -3,7 +3,6 @@ package com.branerix.s3.assets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.branerix.secconnect.ClientAuthenticator;
