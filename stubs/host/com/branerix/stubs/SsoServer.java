@@ -64,10 +64,7 @@ public class SsoServer extends NanoHTTPD {
         this.claimBased = claimBased;
         if (tls) {
             try {
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(keyStore())) {
-                    ks.load(in, PASSWORD.toCharArray());
-                }
+                KeyStore ks = serverKeys();
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, PASSWORD.toCharArray());
                 makeSecure(makeSSLSocketFactory(ks, kmf), null);
@@ -94,10 +91,7 @@ public class SsoServer extends NanoHTTPD {
     public static synchronized File trustStore() throws IOException {
         if (trustStore == null) {
             try {
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(keyStore())) {
-                    ks.load(in, PASSWORD.toCharArray());
-                }
+                KeyStore ks = serverKeys();
                 KeyStore ts = KeyStore.getInstance("PKCS12");
                 ts.load(null, null);
                 ts.setCertificateEntry("sso", ks.getCertificate("sso"));
@@ -111,6 +105,14 @@ public class SsoServer extends NanoHTTPD {
             }
         }
         return trustStore;
+    }
+
+    private static KeyStore serverKeys() throws IOException, GeneralSecurityException {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore())) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        return ks;
     }
 
     private static synchronized File keyStore() throws IOException {

@@ -84,9 +84,7 @@ public abstract class AppTestBase {
         reset(LsconnectTaskHelper.class, "isStartingActivity", false);
         reset(LsconnectTaskHelper.class, "selectedEndpoint", null);
         reset(LsconnectTaskHelper.class, "callback", null);
-        Field config = AppConfigUtil.class.getDeclaredField("clientConfig");
-        config.setAccessible(true);
-        ((Map<?, ?>) config.get(null)).clear();
+        config().clear();
         LsconnectTaskHelper.releaseLogoutLock();
         AbstractLoginHomeActivity.setLoginHomeActivity(null);
         Robolectric.buildService(SecConnectionService.class).create();
@@ -97,6 +95,14 @@ public abstract class AppTestBase {
         for (SsoServer server : servers) {
             server.stop();
         }
+    }
+
+    /** The app's config as read from www/app-config.properties. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> config() throws Exception {
+        Field f = AppConfigUtil.class.getDeclaredField("clientConfig");
+        f.setAccessible(true);
+        return (Map<String, Object>) f.get(null);
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {

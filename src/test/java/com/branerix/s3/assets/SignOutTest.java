@@ -13,9 +13,6 @@ import com.branerix.secconnect.activity.PasswordLoginActivity;
 import com.branerix.secconnect.activity.ProfileListActivity;
 import com.branerix.stubs.SsoServer;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,13 +41,9 @@ public class SignOutTest extends AppTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void profileDestinationOpensTheList() throws Exception {
-        SsoServer server = server();
-        signIn(server);
-        Field config = com.branerix.secconnect.util.AppConfigUtil.class.getDeclaredField("clientConfig");
-        config.setAccessible(true);
-        ((Map<String, Object>) config.get(null)).put("signOutDestination", "profile");
+        signIn(server());
+        config().put("signOutDestination", "profile");
         ClientAuthenticator.getInstance().logout();
         assertEquals(ProfileListActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
