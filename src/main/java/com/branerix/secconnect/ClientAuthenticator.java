@@ -59,7 +59,7 @@ public class ClientAuthenticator {
 
     private static boolean initialized = false;
 
-    private static ClientAuthenticator instance = null;
+    private static volatile ClientAuthenticator instance = null;
 
     private boolean cookieMgrStarted = false;
 
@@ -95,8 +95,8 @@ public class ClientAuthenticator {
      * @return the singleton object instance to use.
      */
     public static ClientAuthenticator getInstance() {
-        // Lazily created singleton with a double-checked lock. The field is not volatile, so this
-        // relies on the lock for the first creation only; later calls read the field unlocked.
+        // Lazily created singleton with a double-checked lock on a volatile field, so later calls
+        // read the field unlocked and see a fully built instance.
         if (instance != null) {
             return instance; // avoid expense of locking if not necessary
         }
@@ -615,8 +615,8 @@ public class ClientAuthenticator {
 
             @Override
             public void run() {
-                // Stops after three failed lookups so a view that never appears does not retry
-                // forever.
+                // Stops after three failed lookups, half a second apart, so a view that never
+                // appears does not retry forever.
                 if (auth.retryCount == 3) {
                     return;
                 }
@@ -635,8 +635,8 @@ public class ClientAuthenticator {
                     auth.startInternalRelaod = false;
                 } else {
                     auth.retryCount++;
-                    // lets retry
-                    registerJsInterface();
+                    // retries once the view may have been created
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 500);
                 }
             }
         });

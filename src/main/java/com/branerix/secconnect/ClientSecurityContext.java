@@ -162,7 +162,7 @@ public class ClientSecurityContext {
 	
 	public LsResponse passwordLogin(String username, String password, String locale){
 		//step 0. make sure profile Map has been properly set
-		if(profileMap==null || profileMap.containsValue("endpoint")|| CommonsUtil.isEmptyString(username) ){
+		if(profileMap==null || !profileMap.containsKey("endpoint")|| CommonsUtil.isEmptyString(username) ){
 			return LsResponse.getEmptyResponse();
 		}
 		synchronized(this){
@@ -237,9 +237,9 @@ public class ClientSecurityContext {
 				++index;
 			}
 			sb.append(AMP).append(URLEncoder.encode(profileMap.get("usernamefield")))
-			.append(EQUAL).append(username)
+			.append(EQUAL).append(URLEncoder.encode(username, UTF8_ENCODING))
 			.append(AMP).append(URLEncoder.encode(profileMap.get("passwordnamefield")))
-			.append(EQUAL).append(password)
+			.append(EQUAL).append(URLEncoder.encode(password, UTF8_ENCODING))
 			.append(AMP).append(URLEncoder.encode(profileMap.get("actionfield")))
 			.append(EQUAL);
 			String actionvalue = profileMap.get("actionfieldvalue");
@@ -248,7 +248,7 @@ public class ClientSecurityContext {
 			
 
 			if(AppConfigUtil.isLoggingEnabled()){
-				LsconnectLog.d(TAG, content.replace(EQUAL + password + AMP, EQUAL + "****" + AMP));
+				LsconnectLog.d(TAG, content.replace(EQUAL + URLEncoder.encode(password, UTF8_ENCODING) + AMP, EQUAL + "****" + AMP));
 			}
 			response = conn.post(loginurl, content, props);
 			data = LsResponseUtil.parseWsLoginFields(response); // then create the post field , then send again
@@ -412,10 +412,12 @@ public class ClientSecurityContext {
 	}
 
 	private LsResponse logoutInternal(){
+		// Queued at the priority of user commands, so a sign-in submitted after it runs after it
+		// and is not undone by it.
 		CommandExecutor.getInstance().submit(new CommandExecutor.PriorityCommand(){
 			@Override
 			public int getPriority() {
-				return 0;
+				return HIGHT_PRIORITY;
 			}
 			public void execute(){
 				_logoutInternal();

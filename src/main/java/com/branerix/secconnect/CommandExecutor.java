@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CommandExecutor {
 
-	private static CommandExecutor executor = null;
+	private static volatile CommandExecutor executor = null;
 	private static ThreadPoolExecutor executorService = null;
 	private static LinkedBlockingQueue<Runnable> que = null;
 	private static ScheduledExecutorService timer = null;
@@ -56,8 +56,11 @@ public class CommandExecutor {
 
 			if (executorService == null) {
 				que = new LinkedBlockingQueue<Runnable>();
-				executorService = new ThreadPoolExecutor(1, 5, 5l,
+				// The queue is unbounded, so the pool never grows past its core size: five threads,
+				// which end after five idle seconds.
+				executorService = new ThreadPoolExecutor(5, 5, 5l,
 						TimeUnit.SECONDS, que);
+				executorService.allowCoreThreadTimeOut(true);
 			}
 		}
 
@@ -126,6 +129,7 @@ public class CommandExecutor {
 
 	public void shutdown() {
 		executorService.shutdown();
+		executorService = null;
 		que.clear();
 		que = null;
 		timer.shutdown();

@@ -85,7 +85,6 @@ public class LsButton extends Button {
         	//  Move back the color when click finished
         	else if (act == MotionEvent.ACTION_UP || 
 	    		act == MotionEvent.ACTION_CANCEL ||
-	    		act == MotionEvent.ACTION_MOVE ||
 	    		act == MotionEvent.ACTION_SCROLL) {
         		this.setTextColor(textColorNormal);
         	} 

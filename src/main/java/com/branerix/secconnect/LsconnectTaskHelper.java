@@ -365,11 +365,11 @@ public class LsconnectTaskHelper {
 			} else {
 				String s = xmlResponse.trim();
 
-				// Only XML bodies are examined. A body that is not XML falls back to the context
-				// state.
+				// Only XML bodies are examined. A body that is not XML, or XML that does not parse,
+				// falls back to the context state.
 				if (s != null && s.startsWith("<?xml")) {
 					Map<String, Object> map = CommonsUtil.parseSimpleXml(s);
-					String url = (String) map.get(REDIRECT_PARAM);
+					String url = map == null ? null : (String) map.get(REDIRECT_PARAM);
 
 					if (CommonsUtil.isEmptyString(url)) {
 						if (cxt.isAuthenticated() && !cxt.isTimedout()) {
@@ -619,10 +619,10 @@ public class LsconnectTaskHelper {
 	public static LsResponse logoutProfile(String endPoint, Context context) {
 		ClientSecurityCxtRegistry reg = ClientSecurityCxtRegistry.getInstance();
 		ClientSecurityContext cxt = reg.resolveContext(endPoint, null);
-		populateConfig(cxt, endPoint, context);
 		LsResponse result;
 		
 		if (cxt != null) {
+			populateConfig(cxt, endPoint, context);
 			if (ClientSecurityContext.isClaimBased(endPoint)) {
 				String logoutURL = getLogoutURL(endPoint);
 				Intent intent = new Intent(context, LaunchWVActivity.class);
@@ -1249,9 +1249,9 @@ public class LsconnectTaskHelper {
 					.getDefaultDisplay();
 			int rotation = display.getRotation();
 			String orientation = "";
-			if (rotation == Surface.ROTATION_0) {
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 				orientation = "portrait";
-			} else if (rotation == Surface.ROTATION_90) {
+			} else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				orientation = "landscape";
 			}
 			
@@ -1484,8 +1484,8 @@ public class LsconnectTaskHelper {
 		String urlStr = null;
 		try {
 			URL url = CommonsUtil.getUrl(loginURL);
-			// URL.getPort() is -1 when no port is given, so that value is used as written.
-			String httpHostPort = String.format("%s:%s", url.getHost(), url.getPort());
+			// URL.getPort() is -1 when no port is given; the host alone then keeps the default.
+			String httpHostPort = url.getPort() == -1 ? url.getHost() : String.format("%s:%s", url.getHost(), url.getPort());
 			urlStr = HTTPS + COLON + SEPARATOR + httpHostPort + SSOSERVLET
 					+ "?_action=LOGOUT";
 		} catch (MalformedURLException e) {

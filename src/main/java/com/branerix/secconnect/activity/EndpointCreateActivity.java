@@ -107,9 +107,9 @@ public class EndpointCreateActivity extends Activity {
         });
 
         EditText text = (EditText) findViewById(R.id.profileNameInput);
-        text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         text = (EditText) findViewById(R.id.serverNameInput);
-        text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         text = (EditText) findViewById(R.id.serverPortInput);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             
@@ -225,7 +225,14 @@ public class EndpointCreateActivity extends Activity {
                 RemoteConfigAwareProfileProvider.getInstance().setNewEndpoint(endpoint);
                 animateSlidingDownAndFinish(act, act.findViewById(R.id.createProfileLayout32));
             } else {
-                act.triggerLoginForInitial();
+                // The login to start depends on the remote config, so it is chosen off the UI
+                // thread.
+                CommandExecutor.getInstance().submit(new CommandExecutor.UserTriggeredCommand() {
+                    @Override
+                    public void execute() {
+                        act.triggerLoginForInitial();
+                    }
+                });
             }
         }
     }

@@ -25,6 +25,7 @@ import com.branerix.secconnect.ClientAuthenticator;
 import com.branerix.secconnect.ClientSecurityCallback;
 import com.branerix.secconnect.ClientSecurityContext;
 import com.branerix.secconnect.ClientSecurityCxtRegistry;
+import com.branerix.secconnect.CommandExecutor;
 import com.branerix.secconnect.LsconnectTaskHelper;
 import com.branerix.secconnect.R;
 import com.branerix.secconnect.net.LsResponse;
@@ -75,9 +76,9 @@ public class LaunchWVActivity extends Activity {
 
 		determinePosistions();
 
+		urlWebView = (WebView) findViewById(R.id.browserWebview);
 		if (url != null && !url.equals("") && url.startsWith("https://")) {
 
-			urlWebView = (WebView) findViewById(R.id.browserWebview);
 			Button profButton = (Button) findViewById(R.id.profileButton);
 
 			profButton.setText(getString(R.string.changeProfile, profileName));
@@ -92,17 +93,13 @@ public class LaunchWVActivity extends Activity {
 			urlWebView.setWebViewClient(new WebViewClient() {
 				public void onReceivedSslError(WebView view,
 						final SslErrorHandler handler, SslError error) {
+					// A page whose certificate fails is never loaded.
+					handler.cancel();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							LaunchWVActivity.this);
-					builder.setMessage("SSL cert is invalid.Install a valid certificate or click continue to proceed.");
-					builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							handler.proceed();
-						}
-					});
+					builder.setMessage("SSL cert is invalid.Install a valid certificate to proceed.");
 					builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							handler.cancel();
 							((Activity) activity).finish();
 						}
 					});
@@ -157,53 +154,62 @@ public class LaunchWVActivity extends Activity {
 							}
 						};
 						
-						Lsconnect conn = SecConnectionService.getLsconnect(endpoint);
-						Map<String, String> params = new HashMap();
-						params.put("_action", "GET_XFER_SESSION");
-						ClientSecurityContext cxt = ClientSecurityCxtRegistry
-								.getInstance().resolveContext(endpoint,null);
-						LsResponse lsresp = ClientSecurityContext.fetchRemote(endpoint);
-						Map<String, String> resultMap = new HashMap();
-						if(lsresp.httpStatusCode == 200) {
-							resultMap = ClientSecurityContext.toConfig(lsresp);
-						}
-						String primLoginURL = resultMap.get("loginurl");
-						if(primLoginURL != null && !primLoginURL.equals("")){
-							LaunchWVActivity.this.loginURL = primLoginURL;
-						}
-						LsResponse resp = conn.post(loginURL, params);
-						String contents = new String(resp.responseContents);
-						Map<String, String> map = getQueryMap(contents);
-						String userName = map.get("_ssoUser");
+						// The session transfer goes over the network, so it runs off the UI thread.
+						CommandExecutor.getInstance().submit(new CommandExecutor.UserTriggeredCommand() {
+							public void execute() {
+								Lsconnect conn = SecConnectionService.getLsconnect(endpoint);
+								Map<String, String> params = new HashMap();
+								params.put("_action", "GET_XFER_SESSION");
+								ClientSecurityContext cxt = ClientSecurityCxtRegistry
+										.getInstance().resolveContext(endpoint,null);
+								LsResponse lsresp = ClientSecurityContext.fetchRemote(endpoint);
+								Map<String, String> resultMap = new HashMap();
+								if(lsresp.httpStatusCode == 200) {
+									resultMap = ClientSecurityContext.toConfig(lsresp);
+								}
+								String primLoginURL = resultMap.get("loginurl");
+								if(primLoginURL != null && !primLoginURL.equals("")){
+									LaunchWVActivity.this.loginURL = primLoginURL;
+								}
+								LsResponse resp = conn.post(loginURL, params);
+								String contents = new String(resp.responseContents);
+								Map<String, String> map = getQueryMap(contents);
+								String userName = map.get("_ssoUser");
 
-						resp.setUserName(userName);
-						String session = map.get("_session");
-						resp.setSuccess(true);
+								resp.setUserName(userName);
+								String session = map.get("_session");
+								resp.setSuccess(true);
 
-						List<String> status = Arrays.asList("LoginSuccessful");
-						resp.headers.put("SSO_STATUS", status);
+								List<String> status = Arrays.asList("LoginSuccessful");
+								resp.headers.put("SSO_STATUS", status);
 
-						List<String> cookie = Arrays
-								.asList("C.LWSN=" + session);
-						resp.headers.put("Set-Cookie", cookie);
+								List<String> cookie = Arrays
+										.asList("C.LWSN=" + session);
+								resp.headers.put("Set-Cookie", cookie);
 
-						cxt.resolveAuthentication(resp);
-						if (cxt.isAuthenticated()) {
-							cxt.setDislayUserName(userName);
-							resp.setAuthStatus(LsResponse.AuthResponseStatus.LOGGED_IN);
-							RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
-									.getInstance();
-							if (provider != null)
-								provider.updateProfileStatus(
-										endpoint,
-										LsResponse.AuthResponseStatus.LOGGED_IN
-												.toString(), userName,
-										LaunchWVActivity.this
-												.getApplicationContext());
-						}
-						Toast.makeText(getApplicationContext(),
-								"Login Successful", Toast.LENGTH_SHORT).show();
-						handlePostLogin(LaunchWVActivity.this, findViewById(R.id.launchWVLayout), r);
+								cxt.resolveAuthentication(resp);
+								if (cxt.isAuthenticated()) {
+									cxt.setDislayUserName(userName);
+									resp.setAuthStatus(LsResponse.AuthResponseStatus.LOGGED_IN);
+									RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
+											.getInstance();
+									if (provider != null)
+										provider.updateProfileStatus(
+												endpoint,
+												LsResponse.AuthResponseStatus.LOGGED_IN
+														.toString(), userName,
+												LaunchWVActivity.this
+														.getApplicationContext());
+								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(),
+												"Login Successful", Toast.LENGTH_SHORT).show();
+									}
+								});
+								handlePostLogin(LaunchWVActivity.this, findViewById(R.id.launchWVLayout), r);
+							}
+						});
 						ret=true;
 						
 
@@ -282,49 +288,58 @@ public class LaunchWVActivity extends Activity {
 								}
 							};
 							
-							Lsconnect conn = SecConnectionService
-									.getLsconnect(endpoint);
-							Map<String, String> params = new HashMap();
-							params.put("_action", "GET_XFER_SESSION");
+							// The session transfer goes over the network, so it runs off the UI thread.
+							CommandExecutor.getInstance().submit(new CommandExecutor.UserTriggeredCommand() {
+								public void execute() {
+									Lsconnect conn = SecConnectionService
+											.getLsconnect(endpoint);
+									Map<String, String> params = new HashMap();
+									params.put("_action", "GET_XFER_SESSION");
 
-							LsResponse resp = conn.post(loginURL, params);
-							String contents = new String(resp.responseContents);
-							Map<String, String> map = getQueryMap(contents);
-							String userName = map.get("_ssoUser");
-							resp.setUserName(userName);
-							String session = map.get("_session");
-							resp.setSuccess(true);
+									LsResponse resp = conn.post(loginURL, params);
+									String contents = new String(resp.responseContents);
+									Map<String, String> map = getQueryMap(contents);
+									String userName = map.get("_ssoUser");
+									resp.setUserName(userName);
+									String session = map.get("_session");
+									resp.setSuccess(true);
 
-							List<String> status = Arrays
-									.asList("LoginSuccessful");
-							resp.headers.put("SSO_STATUS", status);
+									List<String> status = Arrays
+											.asList("LoginSuccessful");
+									resp.headers.put("SSO_STATUS", status);
 
-							List<String> cookie = Arrays.asList("C.LWSN="
-									+ session);
-							resp.headers.put("Set-Cookie", cookie);
+									List<String> cookie = Arrays.asList("C.LWSN="
+											+ session);
+									resp.headers.put("Set-Cookie", cookie);
 
-							ClientSecurityContext cxt = ClientSecurityCxtRegistry
-									.getInstance().resolveContext(endpoint,null);
+									ClientSecurityContext cxt = ClientSecurityCxtRegistry
+											.getInstance().resolveContext(endpoint,null);
 
-							cxt.resolveAuthentication(resp);
-							if (cxt.isAuthenticated()) {
-								cxt.setDislayUserName(userName);
-								resp.setAuthStatus(LsResponse.AuthResponseStatus.LOGGED_IN);
-								RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
-										.getInstance();
-								if (provider != null)
-									provider.updateProfileStatus(
-											endpoint,
-											LsResponse.AuthResponseStatus.LOGGED_IN
-													.toString(), userName,
-											getApplicationContext());
-							}
+									cxt.resolveAuthentication(resp);
+									if (cxt.isAuthenticated()) {
+										cxt.setDislayUserName(userName);
+										resp.setAuthStatus(LsResponse.AuthResponseStatus.LOGGED_IN);
+										RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
+												.getInstance();
+										if (provider != null)
+											provider.updateProfileStatus(
+													endpoint,
+													LsResponse.AuthResponseStatus.LOGGED_IN
+															.toString(), userName,
+													getApplicationContext());
+									}
 							
-							Toast.makeText(getApplicationContext(),
-									"Login Successful", Toast.LENGTH_SHORT)
-									.show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getApplicationContext(),
+													"Login Successful", Toast.LENGTH_SHORT)
+													.show();
+										}
+									});
 							
-							handlePostLogin(LaunchWVActivity.this, findViewById(R.id.launchWVLayout), r);
+									handlePostLogin(LaunchWVActivity.this, findViewById(R.id.launchWVLayout), r);
+								}
+							});
 						}
 
 					} catch (MalformedURLException e) {
@@ -379,10 +394,14 @@ public class LaunchWVActivity extends Activity {
 	}
 
 	/**
-	 * Override method to trap BACK so the web view go to previous page.
+	 * Override method to trap BACK so the web view go to previous page; other keys get the
+	 * default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && urlWebView.canGoBack()) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		if (urlWebView.canGoBack()) {
 			urlWebView.goBack();
 		} else {
 
@@ -417,7 +436,9 @@ public class LaunchWVActivity extends Activity {
 
 		if (!CommonsUtil.isEmptyString(initProfName)) {
 			profileName = initProfName;
-			secCxt.setProfileName(profileName);
+			if (secCxt != null) {
+				secCxt.setProfileName(profileName);
+			}
 		}
 
 		Map<String,String> profileInfo = LsconnectTaskHelper
@@ -494,9 +515,9 @@ public class LaunchWVActivity extends Activity {
 		String[] params = query.split("&");
 		Map<String, String> map = new HashMap<String, String>();
 		for (String param : params) {
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
-			map.put(name, value);
+			// a missing value is taken as empty
+			String[] pair = param.split("=", 2);
+			map.put(pair[0], pair.length > 1 ? pair[1] : "");
 		}
 		return map;
 	}

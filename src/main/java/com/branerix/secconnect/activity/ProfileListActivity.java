@@ -195,14 +195,14 @@ public class ProfileListActivity extends ListActivity implements
                 ClientSecurityCxtRegistry reg = null;
                 ClientSecurityContext secCxt = null;
 
-                // child 0 is the header
-                int start = firstVisibleItem;
-                if (start == 0) {
+                // child 0 is the header while it is on screen
+                int start = 0;
+                if (firstVisibleItem == 0) {
                     start = 1;
                 }
 
-                // The loop runs over child indices up to visibleItemCount minus one, so rows past
-                // the visible range are never touched.
+                // The loop runs over the child indices of the visible rows, so rows past the
+                // visible range are never touched.
                 int last = visibleItemCount - 1;
 
                 for (int i = start; i <= last; i++) {
@@ -330,7 +330,8 @@ public class ProfileListActivity extends ListActivity implements
             first = 1;
         }
         for (int i = first; i <= last; i++) {
-            ViewGroup layout = (ViewGroup) listView.getChildAt(i);
+            // children are numbered from the first visible position
+            ViewGroup layout = (ViewGroup) listView.getChildAt(i - listView.getFirstVisiblePosition());
             Map<String, String> modelMap = (Map<String, String>) layout
                     .getTag();
             if (modelMap != null) {
@@ -347,10 +348,10 @@ public class ProfileListActivity extends ListActivity implements
     
     /**
      * The add buttons are disabled on click to block double taps; they are re-enabled when this
-     * window gets focus back, for example after the create screen closes.
+     * window gets focus back, for example after the create screen closes, unless editing goes on.
      */
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
+        if (hasFocus && !editMode) {
             LsButton b = (LsButton) findViewById(R.id.addProfilelButton);
             b.enable();
             b.setClickable(true);
@@ -374,12 +375,13 @@ public class ProfileListActivity extends ListActivity implements
     }
 
     /**
-     * Taps are ignored in edit mode. Selection is allowed only for an authenticated or unknown
-     * context, and only when no profile is logged in or the tapped one is the logged-in profile.
+     * Taps are ignored in edit mode and on the header, which has no row tag. Selection is allowed
+     * only for an authenticated or unknown context, and only when no profile is logged in or the
+     * tapped one is the logged-in profile.
      */
     public void onListItemClick(ListView l, View v, int pos, long id) {
         super.onListItemClick(l, v, pos, id);
-        if (this.editMode) {
+        if (this.editMode || v.getTag() == null) {
             return;
         }
         
@@ -659,7 +661,7 @@ public class ProfileListActivity extends ListActivity implements
                                 // Switches are collected only after a successful logout; they are
                                 // re-enabled on the UI thread because this command may run off it.
                                 for (int i = first; i <= last; i++) {
-                                    View v = list.getChildAt(i);
+                                    View v = list.getChildAt(i - first);
                                     if (v == null)
                                         continue;
 
@@ -755,7 +757,7 @@ public class ProfileListActivity extends ListActivity implements
             first =1;
         }
         for (int i = first; i <= last; i++) {
-            itemView = listView.getChildAt(i);
+            itemView = listView.getChildAt(i - listView.getFirstVisiblePosition());
             list.add((ViewGroup) itemView);
         }
 
@@ -783,8 +785,9 @@ public class ProfileListActivity extends ListActivity implements
         }
 
         // When only logged-in profiles are visible there is nothing to delete, so edit mode is not
-        // fully entered; editMode stays true, though.
+        // entered.
         if (deleteButtons.size() == 0) {
+            this.editMode = false;
             editButton.setClickable(true);
             return;
         }
@@ -962,7 +965,7 @@ public class ProfileListActivity extends ListActivity implements
         }
         for (int i = first; i <= last; i++) {
 
-            itemView = (ViewGroup) listView.getChildAt(i);
+            itemView = (ViewGroup) listView.getChildAt(i - listView.getFirstVisiblePosition());
             if (itemView != null) {
                 removeDeleteButton((ViewGroup) itemView);
             }
@@ -1163,10 +1166,10 @@ public class ProfileListActivity extends ListActivity implements
             return;
         }
 
-        // skip the header row
+        // skip the header row; children are numbered from the first visible position
         pos = pos + 1;
 
-        View v = this.getListView().getChildAt(pos);
+        View v = this.getListView().getChildAt(pos - this.getListView().getFirstVisiblePosition());
         if (v == null) {
             return;
         }

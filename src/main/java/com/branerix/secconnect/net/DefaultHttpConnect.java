@@ -28,15 +28,16 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -90,7 +91,7 @@ public class DefaultHttpConnect implements Lsconnect {
 	 */
 	private final ArrayList<WeakReference<HttpRequestBase>> histrequests = new ArrayList<WeakReference<HttpRequestBase>>();
 	// endpoints whose cookies were synced, expired again in clean()
-	private Set<String> hosts = new HashSet<String>();
+	private Set<String> hosts = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private ClientSecurityCxtRegistry registry = null;
 
 
@@ -210,7 +211,7 @@ public class DefaultHttpConnect implements Lsconnect {
 		return lc;
 	}
 
-	private void addToHistList(final HttpRequestBase req) {
+	private synchronized void addToHistList(final HttpRequestBase req) {
 		final WeakReference<HttpRequestBase> ref = new WeakReference<HttpRequestBase>(
 				req);
 		// On ConcurrentModificationException the add is simply tried once more.
@@ -587,8 +588,11 @@ public class DefaultHttpConnect implements Lsconnect {
 								LsconnectLog.d(TAG, "(POST Url - redirect again)"
 										+ redirectlocation);
 								// The same POST is sent again using the cookies of the redirect
-								// location. Its headers replace the first reply's headers
-								// completely.
+								// location, once the first reply has released its connection. Its
+								// headers replace the first reply's headers completely.
+								if (resp.getEntity() != null) {
+									resp.getEntity().consumeContent();
+								}
 								resp = client.execute(httppost,
 										buildContext(redirectlocation));
 								headers.clear();
@@ -814,7 +818,7 @@ public class DefaultHttpConnect implements Lsconnect {
 	}
 
 	@Override
-	public void cancel() {
+	public synchronized void cancel() {
 		// Every request still alive is aborted, then the history is emptied whether or not
 		// anything was aborted.
 		for (final WeakReference<HttpRequestBase> wr : histrequests) {
@@ -831,10 +835,9 @@ public class DefaultHttpConnect implements Lsconnect {
 		Map<String, String> map = new HashMap<String, String>();
 		
 		for (String param : params) {
-			// Each pair is expected in the form name=value.
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
-			map.put(name, value);
+			// Each pair is expected in the form name=value; a missing value is taken as empty.
+			String[] pair = param.split("=", 2);
+			map.put(pair[0], pair.length > 1 ? pair[1] : "");
 		}
 		return map;
 	}

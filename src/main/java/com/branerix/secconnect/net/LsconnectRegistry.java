@@ -46,7 +46,7 @@ import org.apache.http.params.HttpParams;
  */
 public class LsconnectRegistry {
 
-    private static LsconnectRegistry registry                 = null;
+    private static volatile LsconnectRegistry registry        = null;
     private Map<String, Lsconnect> connectionMap = null;
     private ThreadSafeClientConnManager cm = null;
 

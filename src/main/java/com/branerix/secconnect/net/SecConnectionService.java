@@ -11,10 +11,12 @@ import com.branerix.secconnect.ClientAuthenticator;
 import com.branerix.secconnect.CommandExecutor;
 
 /**
- * Its constructor builds the registry and command executor, and a JVM shutdown hook tears both
- * down.
+ * Its constructor builds the registry and command executor, and a JVM shutdown hook, added by the
+ * first instance only, tears both down.
  */
 public class SecConnectionService extends Service {
+
+    private static boolean shutdownHookAdded = false;
 
     /**
      * Returns the shared client for the endpoint's host and port, creating it on first use.
@@ -35,12 +37,17 @@ public class SecConnectionService extends Service {
         super();
         CommandExecutor.getInstance().init();
         LsconnectRegistry.getInstance();
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override public void run() {
-                LsconnectRegistry.getInstance().shutdownInternal();
-                CommandExecutor.getInstance().shutdown();
+        synchronized (SecConnectionService.class) {
+            if (!shutdownHookAdded) {
+                shutdownHookAdded = true;
+                Runtime.getRuntime().addShutdownHook(new Thread() {
+                    @Override public void run() {
+                        LsconnectRegistry.getInstance().shutdownInternal();
+                        CommandExecutor.getInstance().shutdown();
+                    }
+                });
             }
-        });
+        }
     }
 
     @Override

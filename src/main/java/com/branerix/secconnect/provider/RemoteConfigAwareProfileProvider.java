@@ -21,7 +21,6 @@ import com.branerix.secconnect.util.LsconnectLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -54,7 +53,7 @@ public class RemoteConfigAwareProfileProvider {
 	}
 
 	private static String TAG = RemoteConfigAwareProfileProvider.class.getName(); 
-	private static RemoteConfigAwareProfileProvider instance=null;
+	private static volatile RemoteConfigAwareProfileProvider instance=null;
 
 	public static Uri uri() {
 		String tmp = "content://" + AUTHORITY +"/profile/json"; 
@@ -103,6 +102,12 @@ public class RemoteConfigAwareProfileProvider {
         }
         else
             profileObj = new JSONObject();
+		// new profiles take ids after those of the stored ones
+		for (Iterator<String> keys = profileObj.keys(); keys.hasNext();) {
+			JSONObject stored = profileObj.optJSONObject(keys.next());
+			if (stored != null)
+				atom.set(Math.max(atom.get(), stored.optInt("_id") + 1));
+		}
     }
 
 	/**
@@ -501,7 +506,7 @@ public class RemoteConfigAwareProfileProvider {
 		}
 	}
 	
-	public Cursor listSimpleFields() {
+	public synchronized Cursor listSimpleFields() {
 		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", PROFILE_NAME, ENDPOINT_KEY, CURRENT_STATUS, SELECTED, "appServerStatus"}, 1);
 		try {
 			Iterator<String> itr = profileObj.keys();
@@ -536,7 +541,7 @@ public class RemoteConfigAwareProfileProvider {
 	 * This is supposed to return a single row containing a json representation of one or more json objects 
 	 * stored in an array named allProfiles.
 	 */
-	public Cursor query(Uri uri, String[] where, String selection, String[] selectionArgu, String arg4) {
+	public synchronized Cursor query(Uri uri, String[] where, String selection, String[] selectionArgu, String arg4) {
 
 		boolean only_the_selection_is_required = false;
 		if("selected=true".equalsIgnoreCase(selection)) {
@@ -709,9 +714,9 @@ public class RemoteConfigAwareProfileProvider {
 			boolean exists = false;
 			if(!CommonsUtil.isEmptyString(fileName)) {
                 try {
-                    cxt.openFileInput(fileName);
+                    cxt.openFileInput(fileName).close();
                     exists = true;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     //do nothing;
                 }
             }
@@ -721,10 +726,11 @@ public class RemoteConfigAwareProfileProvider {
         public boolean doesFileExistOnExternal(String fileName, Context context) {
             boolean isExternalAvailable =  false;
             if(!CommonsUtil.isEmptyString(fileName) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File file = new File(Environment.getExternalStorageDirectory(), fileName);
+                // Read from the app's own folder on external storage, which other apps can't write.
+                File file = new File(context.getExternalFilesDir(null), fileName);
                 if (file.exists()) {
                     isExternalAvailable = true;
-                    Log.i(TAG, SERVER_INFO_FILE + " file exists on " + Environment.getExternalStorageDirectory());
+                    Log.i(TAG, SERVER_INFO_FILE + " file exists on " + context.getExternalFilesDir(null));
                 }
             }
             return isExternalAvailable;
@@ -734,7 +740,7 @@ public class RemoteConfigAwareProfileProvider {
 			if(!CommonsUtil.isEmptyString(fileName)) {
 				String valueStr = null;
 				OutputStreamWriter writer = null;
-				synchronized(this) {
+				synchronized(RemoteConfigAwareProfileProvider.this) {
 					valueStr = json.toString();
 				}
 				try {
@@ -794,7 +800,7 @@ public class RemoteConfigAwareProfileProvider {
             if(!CommonsUtil.isEmptyString(fileName)) {
                 InputStreamReader reader = null;
                 try {
-                    File file = new File(Environment.getExternalStorageDirectory(), fileName);
+                    File file = new File(context.getExternalFilesDir(null), fileName);
                     reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
                     char[] buffer = new char[1024];
                     int count = reader.read(buffer);
@@ -831,6 +837,9 @@ public class RemoteConfigAwareProfileProvider {
 			Object val = this.get(name);
 			if(val != null && val instanceof Long) {
 				val = (Long) val;
+			} else if(val instanceof String) {
+				// sync_readItem reads every value back as a string
+				val = Long.valueOf((String) val);
 			} else {
 				val = null;
 			}

@@ -125,13 +125,14 @@ public class LocaleUtil {
 		CommonsUtil.loadAsset(str, mgr, filePath);
 		
 		String[] names = mgr.list(PROPERTY_PATH);
-		// With no property files or no locale, container gets nothing, since the raw page was read
-		// into str only.
+		// With no property files or no locale, container gets the raw page.
 		if (names == null || names.length == 0) {
+			container.append(str);
 			return;
 		}
 		
 		if (CommonsUtil.isEmptyString(locale)) {
+			container.append(str);
 			return;
 		}
 		
@@ -194,11 +195,13 @@ public class LocaleUtil {
 		try {
 			attrsObj = new JSONObject(propBuilder.toString());
 		} catch (JSONException e) {
-			// Invalid property JSON leaves container unchanged.
+			// Invalid property JSON gives container the raw page.
+			container.append(str);
 			return;
 		}
 		propBuilder.delete(0, propBuilder.length());
 		
+		int start = container.length();
 		for (int i = 0; i < size; i++) {
 			char c = str.charAt(i);
 			
@@ -231,11 +234,11 @@ public class LocaleUtil {
 						i++;
 					} catch (JSONException e) {
 						builder.delete(0, builder.length());
+						i++;
 					}
 				} else {
-					// A '}' not followed by '%' emits the raw text; stack includes its two unused
-					// zero chars.
-					container.append(stack);
+					// A '}' not followed by '%' emits the raw text, from the opening marker on.
+					container.append(stack, 0, stackSize);
 					if (builder.length() > 0) {
 						container.append(builder);
 						builder.delete(0, builder.length());
@@ -253,8 +256,8 @@ public class LocaleUtil {
 			container.append(builder);
 		}
 		
-		// Caches container itself, so anything a caller appends later also lands in the cache.
-		htmlCache.put(locale + "-" + filePath, container);
+		// Caches a copy of the page text alone, so the caller's own text stays out of the cache.
+		htmlCache.put(locale + "-" + filePath, new StringBuilder(container.substring(start)));
 	}
 	
 }

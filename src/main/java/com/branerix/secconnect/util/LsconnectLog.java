@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class LsconnectLog {
 	
-	private static LsconnectLog instance = null;
+	private static volatile LsconnectLog instance = null;
 	
 	/**
 	 * Captured once when the singleton is built, so config loaded after first use does not change
@@ -16,8 +16,7 @@ public class LsconnectLog {
 	private final Boolean ifContinue = AppConfigUtil.isLoggingEnabled();
 	
 	/**
-	 * Double-checked locking on a non-volatile field; creation happens at most once per
-	 * synchronized check.
+	 * Double-checked locking on a volatile field, so a caller never sees a half-built instance.
 	 */
 	public static LsconnectLog getInstance() {
 		if (instance != null) {
@@ -80,8 +79,8 @@ public class LsconnectLog {
      * @return String with the CRLFs replaced with underscore.
      */
     public static String replaceCRLFWithUnderscore(String inputString) {
-        // Keeps one log entry per call; a null input throws NullPointerException.
-        return (inputString.replace('\n', '_').replace('\r', '_'));
+        // Keeps one log entry per call; a null input is logged as "null".
+        return (String.valueOf(inputString).replace('\n', '_').replace('\r', '_'));
     }
 
 }

@@ -25,12 +25,17 @@ import com.branerix.secconnect.activity.ProfileListActivity;
 import com.branerix.secconnect.net.SecConnectionService;
 import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider;
 import com.branerix.secconnect.util.AppConfigUtil;
+import com.branerix.secconnect.util.LsconnectLog;
 import com.branerix.stubs.SsoServer;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,6 +89,7 @@ public abstract class AppTestBase {
         reset(LsconnectTaskHelper.class, "isStartingActivity", false);
         reset(LsconnectTaskHelper.class, "selectedEndpoint", null);
         reset(LsconnectTaskHelper.class, "callback", null);
+        reset(LsconnectLog.class, "instance", null);
         config().clear();
         LsconnectTaskHelper.releaseLogoutLock();
         AbstractLoginHomeActivity.setLoginHomeActivity(null);
@@ -105,7 +111,7 @@ public abstract class AppTestBase {
         return (Map<String, Object>) f.get(null);
     }
 
-    private static void reset(Class<?> type, String name, Object value) throws Exception {
+    static void reset(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
@@ -116,10 +122,45 @@ public abstract class AppTestBase {
     }
 
     SsoServer server(boolean tls, boolean claimBased, long idleTimeoutMillis) throws IOException {
-        SsoServer server = new SsoServer(0, Collections.singletonMap(USER, PASSWORD), idleTimeoutMillis,
-                tls, claimBased);
+        return track(new SsoServer(0, Collections.singletonMap(USER, PASSWORD), idleTimeoutMillis,
+                tls, claimBased));
+    }
+
+    /** Stops the stand-in after the test. */
+    <S extends SsoServer> S track(S server) {
         servers.add(server);
         return server;
+    }
+
+    /** The body of a stand-in's reply. */
+    static String body(NanoHTTPD.Response reply) {
+        try {
+            return new String(reply.getData().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A stand-in that, while slow, takes three seconds to give its remote config. */
+    static class SlowServer extends SsoServer {
+        volatile boolean slow;
+
+        SlowServer(boolean claimBased) throws IOException {
+            super(0, Collections.singletonMap(USER, PASSWORD), 60000, false, claimBased);
+        }
+
+        @Override
+        public Response serve(IHTTPSession request) {
+            Response r = super.serve(request);
+            if (slow && request.getUri().equals("/ssoconfig/SSOCfgInfoServlet")) {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return r;
+        }
     }
 
     SsoServer server() throws IOException {
@@ -128,6 +169,13 @@ public abstract class AppTestBase {
 
     /** Stores a selected profile for the server, as an earlier run of the app would have. */
     void storeProfile(SsoServer server, String status) throws Exception {
+        try (OutputStream out = app().openFileOutput(RemoteConfigAwareProfileProvider.DB_NAME, Context.MODE_PRIVATE)) {
+            out.write(profiles(server, status).getBytes("UTF-8"));
+        }
+    }
+
+    /** The stored form of a selected profile for the server. */
+    static String profiles(SsoServer server, String status) throws Exception {
         JSONObject profile = new JSONObject();
         profile.put("endpoint", server.endpoint());
         profile.put("profileName", "Work");
@@ -136,9 +184,7 @@ public abstract class AppTestBase {
         profile.put("selected", "true");
         JSONObject all = new JSONObject();
         all.put(server.endpoint(), profile);
-        try (OutputStream out = app().openFileOutput(RemoteConfigAwareProfileProvider.DB_NAME, Context.MODE_PRIVATE)) {
-            out.write(all.toString().getBytes("UTF-8"));
-        }
+        return all.toString();
     }
 
     static void sleepPastIdle() throws InterruptedException {
@@ -147,9 +193,16 @@ public abstract class AppTestBase {
 
     /** Idles the main looper, letting time pass, until the condition holds. */
     static <T> T await(Callable<T> condition) throws Exception {
+        return await(condition, Long.MAX_VALUE);
+    }
+
+    /** As await, failing if a step of the main looper takes longer, as one that waits on a slow server does. */
+    static <T> T await(Callable<T> condition, long maxStepMillis) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            long step = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue("the UI thread waited", System.currentTimeMillis() - step < maxStepMillis);
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;

@@ -13,6 +13,8 @@ import com.branerix.secconnect.ClientAuthenticator;
 import com.branerix.secconnect.LsconnectTaskHelper;
 import com.branerix.secconnect.activity.PasswordLoginActivity;
 import com.branerix.secconnect.activity.ProfileListActivity;
+import com.branerix.secconnect.util.AppConfigUtil;
+import com.branerix.secconnect.util.LsconnectLog;
 import com.branerix.stubs.SsoServer;
 
 import org.json.JSONObject;
@@ -40,6 +42,25 @@ public class HybridBridgeTest extends AppTestBase {
         protected void onResume() {
             super.onResume();
             ClientAuthenticator.getInstance().resume();
+        }
+    }
+
+    /** A hybrid app whose web view is made only after its first resume. */
+    public static class LateViewApp extends CordovaHost {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            ClientAuthenticator.getInstance().initAssertForAuth(this, "appView");
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            ClientAuthenticator.getInstance().resume();
+            getWindow().getDecorView().post(() -> {
+                appView = new WebView(this);
+                setContentView(appView);
+            });
         }
     }
 
@@ -120,5 +141,14 @@ public class HybridBridgeTest extends AppTestBase {
         assertEquals(string(R.string.appName), device.getString("appName"));
         assertEquals(String.valueOf(display.getInt("width")), device.getString("width"));
         bridge.log("page says hello");
+        config().put(AppConfigUtil.LOGGING_ENABLED, "true");
+        reset(LsconnectLog.class, "instance", null);
+        bridge.log(null);
+    }
+
+    @Test
+    public void bridgeReachesAWebViewMadeAfterTheFirstResume() throws Exception {
+        LateViewApp late = Robolectric.buildActivity(LateViewApp.class).setup().get();
+        await(() -> late.appView != null && shadowOf(late.appView).getJavascriptInterface("lsconnect_internal") != null);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.branerix.secconnect.activity.PasswordLoginActivity;
 import com.branerix.stubs.SsoServer;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,7 +23,9 @@ public class PasswordLoginTest extends AppTestBase {
 
     @Test
     public void claimBasedEndpointSignsInThroughTheIdentityProvidersForms() throws Exception {
-        SsoServer server = server(false, true, 60000);
+        // The identity provider's form carries the password as typed, reserved characters and all.
+        String password = "a&b=c+d%";
+        SsoServer server = track(new SsoServer(0, Collections.singletonMap(USER, password), 60000, false, true));
         storeProfile(server, "LOGGED_OUT");
         launch();
         PasswordLoginActivity login = openNext(PasswordLoginActivity.class);
@@ -30,7 +34,7 @@ public class PasswordLoginTest extends AppTestBase {
         login.findViewById(R.id.loginButton).performClick();
         assertEquals(string(R.string.INVALID_CREDENTIAL), alert());
 
-        signInOn(login, PASSWORD);
+        signInOn(login, password);
         assertEquals("LOGGED_IN", profile(server).getString("status"));
     }
 

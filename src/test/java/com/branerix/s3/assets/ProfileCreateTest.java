@@ -1,9 +1,12 @@
 package com.branerix.s3.assets;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.branerix.secconnect.ClientAuthenticator;
 import com.branerix.secconnect.activity.EndpointCreateActivity;
@@ -23,9 +26,13 @@ public class ProfileCreateTest extends AppTestBase {
     private Intent createFirst(SsoServer server) throws Exception {
         launch();
         EndpointCreateActivity create = openNext(EndpointCreateActivity.class);
+        for (int id : new int[] { R.id.profileNameInput, R.id.serverNameInput }) {
+            int inputType = ((EditText) create.findViewById(id)).getInputType();
+            assertEquals(InputType.TYPE_CLASS_TEXT, inputType & InputType.TYPE_MASK_CLASS);
+        }
         fill(create, "Work", "localhost", String.valueOf(server.getListeningPort()));
         create.findViewById(R.id.saveProfileButton).performClick();
-        return nextStarted();
+        return await(() -> shadowOf(app()).getNextStartedActivity(), 2000);
     }
 
     @Test
@@ -45,8 +52,10 @@ public class ProfileCreateTest extends AppTestBase {
     }
 
     @Test
-    public void claimBasedFirstProfileGoesOnToWebSignIn() throws Exception {
-        Intent next = createFirst(server(false, true, 60000));
+    public void claimBasedFirstProfileGoesOnToWebSignInWithoutTheUiWaitingOnTheServer() throws Exception {
+        SlowServer server = track(new SlowServer(true));
+        server.slow = true;
+        Intent next = createFirst(server);
         assertEquals(LaunchWVActivity.class.getName(), next.getComponent().getClassName());
     }
 

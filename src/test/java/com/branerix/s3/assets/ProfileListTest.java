@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.branerix.secconnect.ClientAuthenticator;
@@ -17,11 +18,13 @@ import com.branerix.secconnect.LsconnectTaskHelper;
 import com.branerix.secconnect.activity.PasswordLoginActivity;
 import com.branerix.secconnect.activity.ProfileListActivity;
 import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider;
+import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider.ProfileStatus;
 import com.branerix.stubs.SsoServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,14 +36,24 @@ public class ProfileListTest extends AppTestBase {
     private SsoServer work;
     private SsoServer home;
 
-    /** "Work" signed in and selected, "Home" added after it with its server marked off. */
     private ActivityController<ProfileListActivity> openList() throws Exception {
+        return openList(0);
+    }
+
+    /**
+     * "Work" signed in and selected, "Home" added after it with its server marked off, then the
+     * given number of profiles whose servers don't answer.
+     */
+    private ActivityController<ProfileListActivity> openList(int unanswered) throws Exception {
         work = server();
         home = server();
         signIn(work);
         LsconnectTaskHelper.createProfile(false, home.endpoint(), "true", "Home", null, app());
         RemoteConfigAwareProfileProvider.getInstance().syn_writeItem(home.endpoint(),
                 Collections.<String, Object>singletonMap("appServerStatus", "APPSERVER_OFF"));
+        for (int port = 1; port <= unanswered; port++) {
+            LsconnectTaskHelper.createProfile(false, "localhost:" + port, "true", "Spare " + port, null, app());
+        }
         ClientAuthenticator.getInstance().listProfile();
         return openNextScreen(ProfileListActivity.class);
     }
@@ -84,6 +97,27 @@ public class ProfileListTest extends AppTestBase {
     }
 
     @Test
+    public void serverStatusReachesTheRowsShownOnceScrolled() throws Exception {
+        ProfileListActivity list = openList(14).get();
+        ListView view = list.getListView();
+        await(() -> view.getChildCount() > 0);
+        view.setSelection(view.getCount() - 1);
+        await(() -> view.getFirstVisiblePosition() > 2);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            shown.add(text(view.getChildAt(i), R.id.profileDetailText));
+        }
+        assertEquals(shown, list.getVisibleEndpoints());
+
+        ViewGroup row = (ViewGroup) view.getChildAt(1);
+        ProfileStatus off = new ProfileStatus();
+        off.setEndpoint(text(row, R.id.profileDetailText));
+        off.setServerStatus("APPSERVER_OFF");
+        list.onStatus(off);
+        assertEquals(Boolean.FALSE, statusIcon(row));
+    }
+
+    @Test
     public void signedOutPasswordScreensProfileButtonOpensTheList() throws Exception {
         storeProfile(server(), "LOGGED_OUT");
         launch();
@@ -98,10 +132,23 @@ public class ProfileListTest extends AppTestBase {
         ProfileListActivity list = openList().get();
         LsconnectTaskHelper.selectProfile(home.endpoint(), app());
         List<ViewGroup> rows = rows(list);
+        list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
         list.getListView().performItemClick(rows.get(0), 1, 0);
         await(list::isFinishing);
         assertEquals("true", profile(work).getString("selected"));
         assertEquals("false", profile(home).getString("selected"));
+    }
+
+    @Test
+    public void editWithNothingToDeleteLeavesTheRowsTappable() throws Exception {
+        signIn(server());
+        ClientAuthenticator.getInstance().listProfile();
+        ProfileListActivity list = openNext(ProfileListActivity.class);
+        List<ViewGroup> rows = rows(list);
+        list.findViewById(R.id.editProfilelButton).performClick();
+        assertEquals(string(R.string.edit), text(list, R.id.editProfilelButton));
+        list.getListView().performItemClick(rows.get(0), 1, 0);
+        await(list::isFinishing);
     }
 
     @Test

@@ -1,19 +1,31 @@
 package com.branerix.s3.assets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
 import com.branerix.secconnect.ClientAuthenticator;
+import com.branerix.secconnect.CommandExecutor;
+import com.branerix.secconnect.LsconnectTaskHelper;
 import com.branerix.secconnect.activity.PasswordLoginActivity;
 import com.branerix.secconnect.activity.ProfileListActivity;
+import com.branerix.secconnect.net.LsResponse;
+import com.branerix.secconnect.net.Lsconnect;
+import com.branerix.secconnect.net.SecConnectionService;
+import com.branerix.secconnect.provider.RemoteConfigAwareProfileProvider;
 import com.branerix.stubs.SsoServer;
 
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SignOutTest extends AppTestBase {
@@ -23,7 +35,8 @@ public class SignOutTest extends AppTestBase {
         // server's side tells that the session has ended.
         await(() -> !sessionLives(server, cookie));
         assertEquals("LOGGED_OUT", profile(server).getString("status"));
-        assertFalse(ClientAuthenticator.getInstance().getCurrentStatus().isAuthenticated);
+        // the client drops the session once the server's reply is in
+        await(() -> !ClientAuthenticator.getInstance().getCurrentStatus().isAuthenticated);
     }
 
     @Test
@@ -67,5 +80,83 @@ public class SignOutTest extends AppTestBase {
         assertEquals(PasswordLoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("disableSplash", false));
         assertSignedOut(server, cookie);
+    }
+
+    @Test
+    public void signingInRightAfterSignOutKeepsTheNewSession() throws Exception {
+        SsoServer server = server();
+        signIn(server);
+        CommandExecutor executor = CommandExecutor.getInstance();
+        CountDownLatch release = new CountDownLatch(1);
+        executor.submit(new CommandExecutor.UserTriggeredCommand() {
+            public void execute() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        ClientAuthenticator.getInstance().logout();
+        PasswordLoginActivity login = openNext(PasswordLoginActivity.class);
+        type(login, R.id.userNameInput, USER);
+        type(login, R.id.passwordInput, PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        release.countDown();
+        await(login::isFinishing);
+        CountDownLatch drained = new CountDownLatch(1);
+        executor.submit(new CommandExecutor.PriorityCommand() {
+            public int getPriority() {
+                return LOW_PRIORITY_OVERWRITABLE;
+            }
+
+            public void execute() {
+                drained.countDown();
+            }
+        });
+        drained.await(20, TimeUnit.SECONDS);
+        assertTrue(sessionLives(server, CookieManager.getInstance().getCookie(server.baseUrl())));
+        assertTrue(ClientAuthenticator.getInstance().getCurrentStatus().isAuthenticated);
+    }
+
+    @Test
+    public void signOutsAnsweredWithARedirectFreeTheirConnections() throws Exception {
+        SsoServer server = track(new SsoServer(0, Collections.singletonMap(USER, PASSWORD), 60000, false, false) {
+            @Override
+            public Response serve(IHTTPSession request) {
+                Response r = super.serve(request);
+                if ("LogoutSuccessful".equals(r.getHeader("SSO_STATUS"))) {
+                    r.setStatus(Response.Status.FOUND);
+                    r.addHeader("Location", baseUrl() + "/signedout");
+                }
+                return r;
+            }
+        });
+        Lsconnect conn = SecConnectionService.getLsconnect(server.endpoint());
+        for (int i = 0; i < 10; i++) {
+            LsResponse resp = conn.post(server.baseUrl() + "/sso/SSOServlet", Collections.singletonMap("_action", "LOGOUT"));
+            assertEquals(302, resp.getHttpStatusCode());
+        }
+    }
+
+    @Test
+    public void claimBasedSignOutPageKeepsTheDefaultPortOfItsServer() throws Exception {
+        SsoServer server = track(new SsoServer(0, Collections.singletonMap(USER, PASSWORD), 60000, false, true) {
+            @Override
+            public Response serve(IHTTPSession request) {
+                Response r = super.serve(request);
+                if (!request.getUri().equals("/ssoconfig/SSOCfgInfoServlet")) {
+                    return r;
+                }
+                return newFixedLengthResponse(Response.Status.OK, "text/xml",
+                        body(r).replace(baseUrl() + "/sso/", "https://localhost/sso/"));
+            }
+        });
+        storeProfile(server, "LOGGED_IN");
+        RemoteConfigAwareProfileProvider.init(app());
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(LsconnectTaskHelper.logoutProfile("", screen));
+        assertTrue(LsconnectTaskHelper.logoutProfile(server.endpoint(), screen).isSuccess());
+        assertEquals("https://localhost/sso/SSOServlet?_action=LOGOUT", nextStarted().getStringExtra("loginURL"));
     }
 }

@@ -10,12 +10,14 @@ import com.branerix.secconnect.ClientAuthenticator;
 import com.branerix.secconnect.ClientSecurityContextStatus;
 import com.branerix.secconnect.CommandExecutor;
 import com.branerix.secconnect.activity.PasswordLoginActivity;
+import com.branerix.secconnect.net.LsResponse;
 import com.branerix.stubs.SsoServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -78,5 +80,30 @@ public class SlipsTest extends AppTestBase {
         release.countDown();
         await(() -> order.size() == 2);
         assertEquals(List.of("user", "background"), order);
+    }
+
+    @Test
+    public void networkCallsRunSideBySideAlsoAfterARestart() throws Exception {
+        CommandExecutor executor = CommandExecutor.getInstance();
+        executor.shutdown();
+        executor.init();
+        CountDownLatch firstRunning = new CountDownLatch(1);
+        CountDownLatch secondRan = new CountDownLatch(1);
+        List<Boolean> firstSawSecond = Collections.synchronizedList(new ArrayList<Boolean>());
+        new Thread(() -> executor.submitConnection(() -> {
+            firstRunning.countDown();
+            firstSawSecond.add(secondRan.await(10, TimeUnit.SECONDS));
+            return LsResponse.getEmptyResponse();
+        })).start();
+        assertTrue(firstRunning.await(10, TimeUnit.SECONDS));
+        LsResponse second = executor.submitConnection(() -> {
+            secondRan.countDown();
+            LsResponse resp = LsResponse.getEmptyResponse();
+            resp.setSuccess(true);
+            return resp;
+        });
+        assertTrue(second.isSuccess());
+        await(() -> !firstSawSecond.isEmpty());
+        assertEquals(List.of(true), firstSawSecond);
     }
 }

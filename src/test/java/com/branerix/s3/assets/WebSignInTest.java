@@ -1,11 +1,15 @@
 package com.branerix.s3.assets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -21,12 +25,33 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class WebSignInTest extends AppTestBase {
+
+    /** A claim-based stand-in whose session transfer also carries a field without a value. */
+    private static class TransferServer extends SlowServer {
+        TransferServer() throws IOException {
+            super(true);
+        }
+
+        @Override
+        public Response serve(IHTTPSession request) {
+            Response r = super.serve(request);
+            if (!"GetXferSession".equals(r.getHeader("SSO_STATUS"))) {
+                return r;
+            }
+            Response transfer = newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, body(r) + "&_lingeringId=");
+            transfer.addHeader("SSO_STATUS", "GetXferSession");
+            return transfer;
+        }
+    }
 
     private static HttpURLConnection post(String url, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -53,9 +78,12 @@ public class WebSignInTest extends AppTestBase {
         CookieManager.getInstance().setCookie(server.baseUrl(), sso.getHeaderField("Set-Cookie"));
     }
 
-    /** Creates the first profile; the web sign-in screen it opens ends on LOGINCOMPLETE. */
+    /**
+     * Creates the first profile; the web sign-in screen it opens ends on LOGINCOMPLETE, which the
+     * screen takes without waiting on the server.
+     */
     private SsoServer signInOnTheWeb() throws Exception {
-        SsoServer server = server(false, true, 60000);
+        TransferServer server = track(new TransferServer());
         launch();
         EndpointCreateActivity create = openNext(EndpointCreateActivity.class);
         fill(create, "Work", "localhost", String.valueOf(server.getListeningPort()));
@@ -63,9 +91,13 @@ public class WebSignInTest extends AppTestBase {
         LaunchWVActivity web = openNext(LaunchWVActivity.class);
         pageSignIn(server);
         WebView view = web.findViewById(R.id.browserWebview);
+        server.slow = true;
+        long start = System.currentTimeMillis();
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
                 server.baseUrl() + "/sso/SSOServlet?_action=LOGINCOMPLETE"));
-        await(web::isFinishing);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        await(web::isFinishing, 2000);
+        server.slow = false;
         return server;
     }
 
@@ -93,6 +125,43 @@ public class WebSignInTest extends AppTestBase {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         assertEquals("LOGGED_OUT", profile(server).getString("status"));
         await(() -> !sessionLives(server, cookie));
-        assertFalse(ClientAuthenticator.getInstance().getCurrentStatus().isAuthenticated);
+        // the client drops the session once the server's reply is in
+        await(() -> !ClientAuthenticator.getInstance().getCurrentStatus().isAuthenticated);
+    }
+
+    @Test
+    public void screenRefusesABadCertificateAndPassesOnTheKeysItDoesNotUse() throws Exception {
+        launch();
+        nextStarted();
+        Intent secure = new Intent(app(), LaunchWVActivity.class)
+                .putExtra("loginURL", "https://localhost:1/sso/SSOServlet").putExtra("endpoint", "localhost:1");
+        LaunchWVActivity web = Robolectric.buildActivity(LaunchWVActivity.class, secure).setup().get();
+        WebView view = web.findViewById(R.id.browserWebview);
+        List<String> answers = new ArrayList<String>();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        AlertDialog dialog = showingAlert();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("cancel"), answers);
+
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // A plain http address is refused; back still leaves for the home.
+        Intent plain = new Intent(app(), LaunchWVActivity.class)
+                .putExtra("loginURL", "http://localhost:1/sso/SSOServlet").putExtra("profileName", "Work");
+        LaunchWVActivity refused = Robolectric.buildActivity(LaunchWVActivity.class, plain).setup().get();
+        refused.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent toHome = nextStarted();
+        assertEquals(HomeActivity.class.getName(), toHome.getComponent().getClassName());
+        assertEquals("ACTION_FINISH", toHome.getStringExtra("INTENT_ACTION"));
     }
 }
