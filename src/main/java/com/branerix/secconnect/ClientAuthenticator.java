@@ -79,7 +79,7 @@ public class ClientAuthenticator {
 
     private boolean appWakeUp = true;
 
-    private boolean startInternalRelaod = false;
+    private boolean startInternalReload = false;
 
     private boolean isNative = false;
 
@@ -519,7 +519,7 @@ public class ClientAuthenticator {
         // would make the setters below throw.
         ClientSecurityContext secCxt = registry.resolveContext(endpoint, null);
         String usrName = CommonsUtil.getJsonAttr("userName", jobj);
-        secCxt.setDislayUserName(usrName);
+        secCxt.setDisplayUserName(usrName);
         secCxt.setTimedout(isTimedout);
         secCxt.setAuthenticated(isAuthed);
         registry.setSelectedContext(secCxt);
@@ -578,7 +578,7 @@ public class ClientAuthenticator {
     }
 
     boolean isStartInternalReloading() {
-        return startInternalRelaod;
+        return startInternalReload;
 
     }
 
@@ -629,10 +629,10 @@ public class ClientAuthenticator {
                 WebView view = auth.getWebView();
                 if (view != null) {
                     // flag the reload as internal while it is triggered
-                    auth.startInternalRelaod = true;
+                    auth.startInternalReload = true;
                     view.addJavascriptInterface(helper, "lsconnect_internal");
                     view.reload();
-                    auth.startInternalRelaod = false;
+                    auth.startInternalReload = false;
                 } else {
                     auth.retryCount++;
                     // retries once the view may have been created

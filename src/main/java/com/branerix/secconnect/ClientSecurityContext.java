@@ -43,7 +43,7 @@ public class ClientSecurityContext {
 	private String lingeringId;
 	private boolean isTimedout = false;
 	private boolean isAuthenticated = false;
-	private String dislayUserName = null;
+	private String displayUserName = null;
 	private boolean authInprogress = false;
 	private String lastAction = null;
 	
@@ -81,14 +81,14 @@ public class ClientSecurityContext {
 		}
 	}
 	
-	public static LsResponse checkEndpointAuthStatus(String endpoint, String seecureFlag , ClientSecurityContext seccxt){
-		LsResponse lsresponse= checkServer(endpoint, "sso/SSOServlet?_action=PING", seecureFlag, seccxt);		
+	public static LsResponse checkEndpointAuthStatus(String endpoint, String secureFlag , ClientSecurityContext seccxt){
+		LsResponse lsresponse= checkServer(endpoint, "sso/SSOServlet?_action=PING", secureFlag, seccxt);		
 		lsresponse.setAuthStatus(AuthResponseStatus.LOGGED_OUT);
 		if(!CommonsUtil.isEmptyString(lsresponse.getExceptionMessage())){
 			lsresponse.setAuthStatus(AuthResponseStatus.HOST_NOT_REACHABLE);
 		}else if(lsresponse.responseContents!=null){
-			String respsonse = new String(lsresponse.responseContents);
-			Map<String , Object> xmlData = CommonsUtil.parseSimpleXml(respsonse);
+			String response = new String(lsresponse.responseContents);
+			Map<String , Object> xmlData = CommonsUtil.parseSimpleXml(response);
 			String username = (String) xmlData.get("username");
 			lsresponse.setUserName(username);
 			if(CommonsUtil.isEmptyString(username)){
@@ -104,8 +104,8 @@ public class ClientSecurityContext {
 		return lsresponse;
 	}
 	
-	public static LsResponse checkReachabilityStatus(String endpoint, String seecureFlag ){
-		LsResponse lsresponse= checkServer(endpoint, AppConfigUtil.getServerReachabilityUrlContext(), seecureFlag, null);
+	public static LsResponse checkReachabilityStatus(String endpoint, String secureFlag ){
+		LsResponse lsresponse= checkServer(endpoint, AppConfigUtil.getServerReachabilityUrlContext(), secureFlag, null);
 		int httpcode = lsresponse.getHttpStatusCode();
 		if(httpcode<400 && httpcode!=-1){
 			lsresponse.setAppServerStatus(AuthResponseStatus.APPSERVER_ON);
@@ -186,7 +186,7 @@ public class ClientSecurityContext {
 		}
 		
 		String lsname = profileMap.get("endpoint");
-		this.dislayUserName =  username;
+		this.displayUserName =  username;
 		
 		try{
 			try{
@@ -417,7 +417,7 @@ public class ClientSecurityContext {
 		CommandExecutor.getInstance().submit(new CommandExecutor.PriorityCommand(){
 			@Override
 			public int getPriority() {
-				return HIGHT_PRIORITY;
+				return HIGH_PRIORITY;
 			}
 			public void execute(){
 				_logoutInternal();
@@ -514,7 +514,7 @@ public class ClientSecurityContext {
 		}
 		this.lastAction = ACTION_SIGNOUT;
 		LsResponse resp = logoutInternal();
-		resp.setUserName(dislayUserName);
+		resp.setUserName(displayUserName);
 		synchronized(this){
 			authInprogress = false;
 		}
@@ -648,7 +648,7 @@ public class ClientSecurityContext {
 		authInfo.put("isAuthenticated", this.isAuthenticated?"true":"false");
 		authInfo.put("isTimedout", this.isTimedout?"true":"false");
 		authInfo.put("lingeringId", this.lingeringId);
-		authInfo.put("userName",this.dislayUserName );
+		authInfo.put("userName",this.displayUserName );
 		authInfo.put("endpoint", this.endpoint);
 		authInfo.put("profileName", this.profileName);
 		return authInfo;
@@ -684,10 +684,10 @@ public class ClientSecurityContext {
 		return this.isAuthenticated;
 	}
 	public String getDisplayUserName() {
-		return dislayUserName;
+		return displayUserName;
 	}
-	public void setDislayUserName(String dislayUserName) {
-		this.dislayUserName = dislayUserName;
+	public void setDisplayUserName(String displayUserName) {
+		this.displayUserName = displayUserName;
 	}
 
 	public void setEndpoint(String endpoint) {

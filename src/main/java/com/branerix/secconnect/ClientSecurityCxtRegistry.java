@@ -160,7 +160,7 @@ public class ClientSecurityCxtRegistry {
         RemoteConfigAwareProfileProvider.getInstance().populateContext(cxt);
 
         if (!CommonsUtil.isEmptyString(userName)) {
-            cxt.setDislayUserName(userName);
+            cxt.setDisplayUserName(userName);
         }
 
         // Check and put are not atomic; two threads may both create a context for the same key,

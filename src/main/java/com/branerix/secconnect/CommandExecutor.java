@@ -76,7 +76,7 @@ public class CommandExecutor {
 
 		// High-priority commands are always queued; low-priority ones are queued only while fewer
 		// than five tasks wait.
-		if (item.getPriority() == PriorityCommand.HIGHT_PRIORITY
+		if (item.getPriority() == PriorityCommand.HIGH_PRIORITY
 				|| q.size() < MAX_SIZE) {
 			texecutor.execute(new FIFOItem(item));
 			return;
@@ -150,7 +150,7 @@ public class CommandExecutor {
 
 	public static interface PriorityCommand {
 		public final int LOW_PRIORITY_OVERWRITABLE = 0;
-		public final int HIGHT_PRIORITY = 2;
+		public final int HIGH_PRIORITY = 2;
 
 		public int getPriority();
 
@@ -162,7 +162,7 @@ public class CommandExecutor {
 
 		@Override
 		public int getPriority() {
-			return HIGHT_PRIORITY;
+			return HIGH_PRIORITY;
 		}
 
 		@Override

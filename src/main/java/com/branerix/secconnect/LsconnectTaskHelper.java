@@ -238,7 +238,7 @@ public class LsconnectTaskHelper {
 							ClientSecurityContext secCxt = reg.resolveContext(endpoint, null);
 							
 							String usrName = CommonsUtil.getJsonAttr("userName", jobj);
-							secCxt.setDislayUserName(usrName);
+							secCxt.setDisplayUserName(usrName);
 							secCxt.setTimedout(isTimedout);
 							secCxt.setAuthenticated(isAuthed);
 							
@@ -560,7 +560,7 @@ public class LsconnectTaskHelper {
 			resp = cxt.logout();
 			
 			if (resp.isSuccess()) {
-				cxt.setDislayUserName(null);
+				cxt.setDisplayUserName(null);
 				RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider.getInstance();
 				if (provider != null) {
 					provider.updateProfileStatus(endPoint, LsResponse.AuthResponseStatus.LOGGED_OUT.toString(), null, appcxt);
@@ -642,7 +642,7 @@ public class LsconnectTaskHelper {
 				result = cxt.logout();
 				
 				if (result.isSuccess()) {
-					cxt.setDislayUserName(null);
+					cxt.setDisplayUserName(null);
 					RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider.getInstance();
 					if (provider != null) {
 						provider.updateProfileStatus(endPoint, LsResponse.AuthResponseStatus.LOGGED_OUT.toString(), null, context);
@@ -682,7 +682,7 @@ public class LsconnectTaskHelper {
 					}
 				});
 		
-		String msg = LocaleUtil.resovleString(cxt, msgKey);
+		String msg = LocaleUtil.resolveString(cxt, msgKey);
 		builder.setMessage(msg);
 
 		Runnable r = new Runnable() {
@@ -959,7 +959,7 @@ public class LsconnectTaskHelper {
 		// LOGGED_IN only when the context reports authentication.
 		LsResponse response = cxt.passwordLogin(userName, password, LocaleUtil.resolveLocale(endpoint));
 		if (cxt.isAuthenticated()) {
-			cxt.setDislayUserName(userName);
+			cxt.setDisplayUserName(userName);
 			RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider.getInstance();
 			if (provider != null) {
 				provider.updateProfileStatus(endpoint, LsResponse.AuthResponseStatus.LOGGED_IN.toString(), userName, context);

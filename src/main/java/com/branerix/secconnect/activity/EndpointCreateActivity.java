@@ -64,7 +64,7 @@ public class EndpointCreateActivity extends Activity {
         initial = getIntent().getBooleanExtra("initial", false);
         // This must run before the body background is built, because that background is sized from
         // the rect measured here.
-        determinePosistions();
+        determinePositions();
         String bodyBackgroundImg = "lsconnect/auth/imgs/bg_white.png";
         String navBarImg = "lsconnect/auth/imgs/nav_bar.png";
         setContentView(R.layout.profile_creation_3_2);
@@ -134,7 +134,7 @@ public class EndpointCreateActivity extends Activity {
         animateSlidingUp(this, findViewById(R.id.createProfileLayout32));
     }
 
-    private void determinePosistions() {
+    private void determinePositions() {
         Window window = getWindow();
         rect = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -306,7 +306,7 @@ public class EndpointCreateActivity extends Activity {
         animateSlidingDownAndFinish(this, findViewById(R.id.createProfileLayout32));
     }
 
-    private static void animateLogoDissovling(Activity act, final View v) {
+    private static void animateLogoDissolving(Activity act, final View v) {
         AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
         alpha.setDuration(transitionDuration);
         alpha.setFillAfter(true);
@@ -351,7 +351,7 @@ public class EndpointCreateActivity extends Activity {
                                 @Override
                                 public void run() {
                                     View view = act.findViewById(R.id.logoLayout);
-                                    animateLogoDissovling(act, view);
+                                    animateLogoDissolving(act, view);
                                 }
                             }, 500);
                         }

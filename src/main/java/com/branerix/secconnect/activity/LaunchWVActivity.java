@@ -74,7 +74,7 @@ public class LaunchWVActivity extends Activity {
 		srcActivity = getIntent().getStringExtra("srcActivity");
 		initLogin();
 
-		determinePosistions();
+		determinePositions();
 
 		urlWebView = (WebView) findViewById(R.id.browserWebview);
 		if (url != null && !url.equals("") && url.startsWith("https://")) {
@@ -189,7 +189,7 @@ public class LaunchWVActivity extends Activity {
 
 								cxt.resolveAuthentication(resp);
 								if (cxt.isAuthenticated()) {
-									cxt.setDislayUserName(userName);
+									cxt.setDisplayUserName(userName);
 									resp.setAuthStatus(LsResponse.AuthResponseStatus.LOGGED_IN);
 									RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
 											.getInstance();
@@ -235,7 +235,7 @@ public class LaunchWVActivity extends Activity {
 
 							LsResponse resp = cxt.logout();
 							if (resp.isSuccess()) {
-								cxt.setDislayUserName(null);
+								cxt.setDisplayUserName(null);
 								RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
 										.getInstance();
 								if (provider != null)
@@ -317,7 +317,7 @@ public class LaunchWVActivity extends Activity {
 
 									cxt.resolveAuthentication(resp);
 									if (cxt.isAuthenticated()) {
-										cxt.setDislayUserName(userName);
+										cxt.setDisplayUserName(userName);
 										resp.setAuthStatus(LsResponse.AuthResponseStatus.LOGGED_IN);
 										RemoteConfigAwareProfileProvider provider = RemoteConfigAwareProfileProvider
 												.getInstance();
@@ -367,7 +367,7 @@ public class LaunchWVActivity extends Activity {
 
 	}
 
-	private void determinePosistions() {
+	private void determinePositions() {
 		Window window = getWindow();
 		rect = new Rect();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -558,7 +558,7 @@ public class LaunchWVActivity extends Activity {
 	/**
 	 * Fades out the given view and hides it.
 	 */
-	private static void animateLogoDissovling(final Activity act, final View v) {
+	private static void animateLogoDissolving(final Activity act, final View v) {
 
 		AlphaAnimation alpha = new AlphaAnimation(1, 0);
 		alpha.setDuration(transitionDuration);
@@ -609,7 +609,7 @@ public class LaunchWVActivity extends Activity {
 							view.postDelayed(new Runnable() {		
 								public void run() {
 									View v = act.findViewById(R.id.logoLayout);
-									animateLogoDissovling(act, v);
+									animateLogoDissolving(act, v);
 								}
 							},500);
 				 		}

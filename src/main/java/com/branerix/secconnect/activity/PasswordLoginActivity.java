@@ -62,7 +62,7 @@ public class PasswordLoginActivity extends Activity {
 		initLogin();
 		// This must run before the background drawable is built, because rect supplies its size
 		// and startY.
-		determinePosistions();
+		determinePositions();
 		
 		// set contents and properties
 		String bodyBackgroundImg = "lsconnect/auth/imgs/bg_white.png";
@@ -347,7 +347,7 @@ public class PasswordLoginActivity extends Activity {
     	}
     }
     
-	private void determinePosistions() {
+	private void determinePositions() {
 		Window window = this.getWindow();
 		rect = new Rect();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -358,7 +358,7 @@ public class PasswordLoginActivity extends Activity {
 		endY = 0;
 	}
 
-	private static void animateLogoDissovling(Activity act, final View v) {
+	private static void animateLogoDissolving(Activity act, final View v) {
 		AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
 		alpha.setDuration(transitionDuration);
 		alpha.setFillAfter(true);
@@ -401,7 +401,7 @@ public class PasswordLoginActivity extends Activity {
 
 								public void run() {
 									View view = act.findViewById(R.id.logoLayout);
-									animateLogoDissovling(act, view);
+									animateLogoDissolving(act, view);
 								}
 							}, 500);
 						}

@@ -128,7 +128,7 @@ public class ProfileListActivity extends ListActivity implements
 
         super.onCreate(savedInstanceState);
 
-        determinePosistions();
+        determinePositions();
 
         
         ListView listView = getListView();
@@ -141,9 +141,9 @@ public class ProfileListActivity extends ListActivity implements
             listView.setBackgroundDrawable(d);
         }
 
-        LayoutInflater inflator = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
-        ViewGroup header1 = (ViewGroup) inflator.inflate(R.layout.list_header1, listView, false);
+        ViewGroup header1 = (ViewGroup) inflater.inflate(R.layout.list_header1, listView, false);
         listView.addHeaderView(header1);
         Button button = (Button) header1.findViewById(R.id.addProfilelButton);
         button.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class ProfileListActivity extends ListActivity implements
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((Button) v).setClickable(false);
-                onEditProfle(v);
+                onEditProfile(v);
             }
         });
 
@@ -365,7 +365,7 @@ public class ProfileListActivity extends ListActivity implements
      * startY is the height of the visible display frame, so the list slides in from just below the
      * screen and slides back out to the same place.
      */
-    private void determinePosistions() {
+    private void determinePositions() {
         Window window = getWindow();
         Rect rect = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -732,7 +732,7 @@ public class ProfileListActivity extends ListActivity implements
      * Edit mode puts a delete button on each visible logged-out row. If the list is empty, or no
      * row gets a button, the Edit button is re-enabled and the label stays Edit.
      */
-    protected void onEditProfle(View v) {
+    protected void onEditProfile(View v) {
 
         this.editMode = true;
 
@@ -822,7 +822,7 @@ public class ProfileListActivity extends ListActivity implements
         editbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((Button) v).setClickable(false);
-                onEditProfle(v);
+                onEditProfile(v);
             }
         });
 
@@ -978,7 +978,7 @@ public class ProfileListActivity extends ListActivity implements
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((Button) v).setClickable(false);
-                onEditProfle(v);
+                onEditProfile(v);
             }
         });
         editButton.setClickable(true);

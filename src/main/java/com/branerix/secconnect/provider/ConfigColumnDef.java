@@ -9,7 +9,7 @@ public interface ConfigColumnDef {
 	public static final String USER_NAME = "userName";
 	public static final String HTTPSCHEME = "httpScheme";
 	public static final String ENDPOINT = "endpoint";
-	public static final String IS_SECURIED = "isSecured";
+	public static final String IS_SECURED = "isSecured";
 	public static final String PROFILE_NAME = "profileName";
 	public static final String PROFILE_SELECTED = "selected";
 	public static final String PROFILE_STATUS = "status";

@@ -67,7 +67,7 @@ public class RemoteConfigAwareProfileProvider {
 
 
 	public static final String PROFILE_LOCALE="currentLocale";
-	public static final String IS_SECURIED="isSecured";
+	public static final String IS_SECURED="isSecured";
 	public static final String SELECTED_ENDPOINT="selectedEndpoint";
 	public static final int CREATE_PROFILE_FAILED=-1;
 	public static final String INITIAL="initial";
@@ -268,7 +268,7 @@ public class RemoteConfigAwareProfileProvider {
 				cxt.setAuthenticated(true);
 			
 			if (!(CommonsUtil.isEmptyString(displayName))) {
-				cxt.setDislayUserName(displayName);
+				cxt.setDisplayUserName(displayName);
 			}
 			
 			cxt.setProfileName(profileName);
@@ -351,7 +351,7 @@ public class RemoteConfigAwareProfileProvider {
 							isSecured="false";
 						}
 					}else {
-						isSecured=sync_readItem(endpoint).getString(IS_SECURIED);
+						isSecured=sync_readItem(endpoint).getString(IS_SECURED);
 					}
 					
 					resp = ClientSecurityContext.checkEndpointAuthStatus(endpoint, isSecured,seccxt);
@@ -373,7 +373,7 @@ public class RemoteConfigAwareProfileProvider {
 					map1.put(CURRENT_STATUS, authStatus);
 					if(CommonsUtil.isEmptyString(isSecured) && resp.httpStatusCode == 200)
 					{
-						map1.put(IS_SECURIED, (resp.isSecuredConnection()==true? "true": "false"));
+						map1.put(IS_SECURED, (resp.isSecuredConnection()==true? "true": "false"));
 					}
 
 					syn_writeItem(endpoint, map1);
@@ -396,7 +396,7 @@ public class RemoteConfigAwareProfileProvider {
 		try{
 			JSONObject jobj  =  profileObj.getJSONObject(endPoint);
 			if(jobj!=null)
-				jobj.put(IS_SECURIED,isSecured);
+				jobj.put(IS_SECURED,isSecured);
 
 		}catch (JSONException e) {
 
@@ -412,7 +412,7 @@ public class RemoteConfigAwareProfileProvider {
 		try{
 			JSONObject jobj  =  profileObj.getJSONObject(endPoint);
 				if(jobj!=null)
-					return isSecured = jobj.getString(IS_SECURIED);
+					return isSecured = jobj.getString(IS_SECURED);
 		}catch (JSONException e) {
 			
 		}catch(Exception e){
@@ -437,7 +437,7 @@ public class RemoteConfigAwareProfileProvider {
 		DataMap map = sync_readItem(endpoint);
 		if(map.size() == 0)
 			return;
-		String secured = map.getString(IS_SECURIED);
+		String secured = map.getString(IS_SECURED);
 		
 		LsResponse resp = ClientSecurityContext.checkReachabilityStatus(endpoint, secured);
 		final ProfileStatus stat = new ProfileStatus();
@@ -449,12 +449,12 @@ public class RemoteConfigAwareProfileProvider {
 		Map<String,Object> map1 = new HashMap<String,Object>();
 		map1.put("appServerStatus", stat.serverStatus);
 		if(CommonsUtil.isEmptyString(secured) && resp.httpStatusCode == 200) {
-			map1.put(IS_SECURIED, (resp.isSecuredConnection()==true? "true": "false"));
+			map1.put(IS_SECURED, (resp.isSecuredConnection()==true? "true": "false"));
 		}
 		
 		syn_writeItem(endpoint, map1);
 		
-		triggerStatusListenter(stat);
+		triggerStatusListener(stat);
 		
 	}
 	
@@ -463,7 +463,7 @@ public class RemoteConfigAwareProfileProvider {
 			DataMap map = sync_readItem(endpoint);
 			if(map.size() == 0)
 				continue;
-			String secured = map.getString(IS_SECURIED);
+			String secured = map.getString(IS_SECURED);
 			
 			LsResponse resp = ClientSecurityContext.checkReachabilityStatus(endpoint, secured);
 			final ProfileStatus stat = new ProfileStatus();
@@ -477,18 +477,18 @@ public class RemoteConfigAwareProfileProvider {
 			map1.put("reachabilityRetryable", stat.canRetry);
 			if(CommonsUtil.isEmptyString(secured) && resp.httpStatusCode<400 && resp.httpStatusCode>0)
 			{
-				map1.put(IS_SECURIED, (resp.isSecuredConnection()==true? "true": "false"));
+				map1.put(IS_SECURED, (resp.isSecuredConnection()==true? "true": "false"));
 			}
 
 			syn_writeItem(endpoint, map1);
 
-			triggerStatusListenter(stat);
+			triggerStatusListener(stat);
 		}
 	}
 	
 
 	
-	private void triggerStatusListenter(final ProfileStatus stat) {
+	private void triggerStatusListener(final ProfileStatus stat) {
 		if(statusListener != null) {
 			final ProfileStatusUpdateListener lis = statusListener.get();
 			if(lis != null && (lis instanceof Activity)) {

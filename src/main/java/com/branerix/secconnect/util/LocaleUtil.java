@@ -31,7 +31,7 @@ public class LocaleUtil {
 	 */
 	private static boolean initiated = false;
 	
-	public static String resovleString(Context act, String key) {
+	public static String resolveString(Context act, String key) {
 		
 		if (CommonsUtil.isEmptyString(key)) {
 			return "";
