@@ -151,7 +151,7 @@ public class ClientAuthenticator {
         // as false.
         Map<String, String> cxt = LsconnectTaskHelper.getCurrentSecurityContext();
         boolean isAu = false, isTimedout = false;
-        String scheme = null, epoint = null, profile = null, username = null;
+        String scheme = null, endpoint = null, profile = null, username = null;
 
         String flag1 = cxt.get("isAuthenticated");
 
@@ -159,13 +159,13 @@ public class ClientAuthenticator {
         // A timed-out session is reported as not authenticated even when the stored flag is
         // "true".
         isAu = "true".equals(flag1) && !isTimedout ? true : false;
-        epoint = cxt.get("endpoint");
+        endpoint = cxt.get("endpoint");
         scheme = cxt.get("httpScheme");
         profile = cxt.get("profileName");
         username = cxt.get("userName");
 
         ClientSecurityContextStatus status = new ClientSecurityContextStatus(isAu,
-                scheme, epoint, profile, username);
+                scheme, endpoint, profile, username);
         return status;
     }
 

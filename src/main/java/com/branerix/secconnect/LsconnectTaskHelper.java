@@ -174,8 +174,8 @@ public class LsconnectTaskHelper {
 	public String assertForAuth(String arg) {
 		String result = null;
 		
-		ClientAuthenticator cxt = ClientAuthenticator.getInstance();
-		if (cxt.isStartInternalReloading()) {
+		ClientAuthenticator auth = ClientAuthenticator.getInstance();
+		if (auth.isStartInternalReloading()) {
 			//
 		} else {
 			if (!CommonsUtil.isEmptyString(arg)) {
@@ -191,8 +191,8 @@ public class LsconnectTaskHelper {
 
 			RemoteConfigAwareProfileProvider p = RemoteConfigAwareProfileProvider.getInstance();
 			
-			Context cxxt = wr.get();
-			if (cxxt == null) {
+			Context hostContext = wr.get();
+			if (hostContext == null) {
 				this.active = true;
 				result = emptyJSONOBJ;
 			} else {
@@ -202,14 +202,14 @@ public class LsconnectTaskHelper {
 				// instead of a login.
 				if (count == 0) {
 					this.active = true;
-					createProfileForAuth(cxxt);
+					createProfileForAuth(hostContext);
 					result = emptyJSONOBJ;
 				} else {
 					JSONObject obj = getSelectedProfileFromProvider();
 					
 					if (obj == null) {
 						this.active = true;
-						createProfileForAuth(cxxt);
+						createProfileForAuth(hostContext);
 						result = emptyJSONOBJ;
 					} else { //actual business logic here, here is the entry
 						String endpoint = CommonsUtil.getJsonAttr("endpoint", obj);
@@ -223,7 +223,7 @@ public class LsconnectTaskHelper {
 							AuthResponseStatus status = resp.getAuthStatus();
 							String str = status.toString();
 							if (!AppConfigUtil.isSecConnectionlessScreenDisabled()) {
-								alert(status.toString(), (Activity) cxxt, true);
+								alert(status.toString(), (Activity) hostContext, true);
 							}
 							
 							CommonsUtil.setJsonAttr(NETWORK_STATUS, str, jobj);
@@ -244,7 +244,7 @@ public class LsconnectTaskHelper {
 							
 							reg.setSelectedContext(secCxt);
 							this.active = true;
-							Activity act = (Activity) cxxt;
+							Activity act = (Activity) hostContext;
 							// A timed-out session shows the re-login dialog. An unauthenticated
 							// one goes straight to login: a web login at the SSO servlet for
 							// claim-based endpoints, otherwise the native password screen.
@@ -300,8 +300,8 @@ public class LsconnectTaskHelper {
 		return true;
 	}
 
-	private void createProfileForAuth(final Context cxxt) {
-		final Activity act = (Activity) cxxt;
+	private void createProfileForAuth(final Context hostContext) {
+		final Activity act = (Activity) hostContext;
 		act.runOnUiThread(new Runnable() {
 			public void run() {
 				// Checked on the UI thread, so two queued runnables cannot both start the screen.
@@ -786,9 +786,9 @@ public class LsconnectTaskHelper {
 	 * and reopens login for that endpoint. The key listener consumes every key except back, and
 	 * back also clears the flag.
 	 */
-	static void alertTimedout(final Context cxtt,
+	static void alertTimedout(final Context context,
 			final ClientSecurityContext cxt) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(cxtt);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -799,7 +799,7 @@ public class LsconnectTaskHelper {
 						if (ClientSecurityContext.isClaimBased(cxt
 								.getEndpoint())) {
 							Intent intent = new Intent(
-									cxtt.getApplicationContext(),
+									context.getApplicationContext(),
 									LaunchWVActivity.class);
 							String loginURL = HTTPS + COLON + SEPARATOR
 									+ cxt.getEndpoint() + SSOSERVLET;
@@ -807,20 +807,20 @@ public class LsconnectTaskHelper {
 							intent.putExtra("initial", false);
 							intent.putExtra("endpoint", cxt.getEndpoint());
 
-							openPasswordLogin(cxtt, intent);
+							openPasswordLogin(context, intent);
 						} else {
 							Intent intent = new Intent(
-									cxtt.getApplicationContext(),
+									context.getApplicationContext(),
 									PasswordLoginActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							intent.putExtra("endpoint", cxt.getEndpoint());
-							openPasswordLogin(cxtt, intent);
+							openPasswordLogin(context, intent);
 						}
 
 					}
 				});
 
-		String msg = cxtt.getString(R.string.timedoutAlert, cxt.getDisplayUserName());
+		String msg = context.getString(R.string.timedoutAlert, cxt.getDisplayUserName());
 		builder.setMessage(msg);
 
 		if (!ClientSecurityContext.isClaimBased(cxt.getEndpoint())) {

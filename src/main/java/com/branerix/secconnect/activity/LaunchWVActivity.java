@@ -133,9 +133,9 @@ public class LaunchWVActivity extends Activity {
 								cxt.setAuthenticated(true);
 								cxt.setLastAction("sign_in");
 								if (!cxt.handleTriggeringRequest(AbstractLoginHomeActivity.getLoginHomeActivity())) {
-									ClientAuthenticator cator = ClientAuthenticator.getInstance();
-									if (cator.isNativeClient()) {
-										ClientSecurityCallback callback = cator.getCallback();
+									ClientAuthenticator authenticator = ClientAuthenticator.getInstance();
+									if (authenticator.isNativeClient()) {
+										ClientSecurityCallback callback = authenticator.getCallback();
 										if (callback != null) {
 											callback.wasAuthenticated();
 										}
@@ -267,9 +267,9 @@ public class LaunchWVActivity extends Activity {
 									cxt.setAuthenticated(true);
 									cxt.setLastAction("sign_in");
 									if (!cxt.handleTriggeringRequest(AbstractLoginHomeActivity.getLoginHomeActivity())) {
-										ClientAuthenticator cator = ClientAuthenticator.getInstance();
-										if (cator.isNativeClient()) {
-											ClientSecurityCallback callback = cator.getCallback();
+										ClientAuthenticator authenticator = ClientAuthenticator.getInstance();
+										if (authenticator.isNativeClient()) {
+											ClientSecurityCallback callback = authenticator.getCallback();
 											if (callback != null) {
 												callback.wasAuthenticated();
 											}

@@ -313,9 +313,9 @@ public class PasswordLoginActivity extends Activity {
     				if (ClientAuthenticator.isInitialized()) {
 	    				ClientSecurityContext cxt = ClientSecurityCxtRegistry.getInstance().resolveContext(endpoint, null);
 	    				if (!cxt.handleTriggeringRequest(AbstractLoginHomeActivity.getLoginHomeActivity())) {
-		    				ClientAuthenticator cator = ClientAuthenticator.getInstance();
-		    				if (cator.isNativeClient()) {
-		    					ClientSecurityCallback callback = cator.getCallback();
+		    				ClientAuthenticator authenticator = ClientAuthenticator.getInstance();
+		    				if (authenticator.isNativeClient()) {
+		    					ClientSecurityCallback callback = authenticator.getCallback();
 		    					if (callback != null)
 		    						callback.wasAuthenticated();
 		    				}
@@ -341,7 +341,7 @@ public class PasswordLoginActivity extends Activity {
     		if (response.httpStatusCode >= 400 || response.httpStatusCode == -1) {
     			map.put("appServerStatus", LsResponse.AuthResponseStatus.APPSERVER_OFF.toString());
     		}
-	    	RemoteConfigAwareProfileProvider.getInstance().syn_writeItem(endpoint, map);
+	    	RemoteConfigAwareProfileProvider.getInstance().syncWriteItem(endpoint, map);
     		LsResponse.AuthResponseStatus status = response.getAuthStatus();
     		LsconnectTaskHelper.alert(status.toString(), this, false);
     	}

@@ -608,11 +608,11 @@ public class ProfileListActivity extends ListActivity implements
                             // isClaimBased makes a network fetch, so it runs inside the submitted
                             // command and not directly in this listener.
                             if (isClaimBased(endpoint)) {
-                                String AWS_LOGIN_URL = getUrlFromEndpoint(endpoint);
+                                String loginUrl = getUrlFromEndpoint(endpoint);
                                 Intent intent;
                                 GraphicsUtil.setBackingActivity(act);
                                 intent = new Intent(act.getApplicationContext(), LaunchWVActivity.class);
-                                intent.putExtra("loginURL", AWS_LOGIN_URL);
+                                intent.putExtra("loginURL", loginUrl);
                                 intent.putExtra("initial", false);
                                 intent.putExtra("endpoint", endpoint);
 
@@ -1217,10 +1217,10 @@ public class ProfileListActivity extends ListActivity implements
      */
     public static boolean isClaimBased(String url) {
 
-        ClientSecurityCxtRegistry clientSecurityCxtRgstry = ClientSecurityCxtRegistry
+        ClientSecurityCxtRegistry registry = ClientSecurityCxtRegistry
                 .getInstance();
 
-        ClientSecurityContext context = clientSecurityCxtRgstry
+        ClientSecurityContext context = registry
                 .resolveContext(url, null);
 
         // Only a non-empty idp_service_ssourl value makes an endpoint claim based.

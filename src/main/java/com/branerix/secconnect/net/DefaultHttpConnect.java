@@ -80,7 +80,7 @@ public class DefaultHttpConnect implements Lsconnect {
 
 	private final int DEFAULT_CONN_TIMEOUT = 30 * 1000;
 	private final int DEFAULT_SO_TIMEOUT = 30 * 1000;
-	private final String end_point;
+	private final String endpoint;
 
 	/** Pool enabled ssoclient */
 	private final DefaultHttpClient client;
@@ -100,7 +100,7 @@ public class DefaultHttpConnect implements Lsconnect {
 	 * shared manager passed in.
 	 */
 	DefaultHttpConnect(ThreadSafeClientConnManager cm, String endpoint) {
-		end_point = endpoint;
+		this.endpoint = endpoint;
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, DEFAULT_CONN_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, DEFAULT_SO_TIMEOUT);
@@ -129,7 +129,7 @@ public class DefaultHttpConnect implements Lsconnect {
 		cm.removeExpiredCookie();
 
 		// The endpoint is always expired, even if no Set-Cookie header was ever synced for it.
-		hosts.add(end_point);
+		hosts.add(endpoint);
 
 		// expire the cookies
 		String cookieval;

@@ -187,8 +187,8 @@ public class LsconnectRegistry {
         private boolean isBound = false;
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             this.isBound = true;
-            ClientAuthenticator cator = ClientAuthenticator.getInstance();
-            if (cator.isNativeClient()) {}
+            ClientAuthenticator authenticator = ClientAuthenticator.getInstance();
+            if (authenticator.isNativeClient()) {}
         }
         @Override public void onServiceDisconnected(ComponentName className) { this.isBound = false; }
         public void unBound() { this.isBound = false; }

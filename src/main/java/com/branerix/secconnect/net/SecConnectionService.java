@@ -69,8 +69,8 @@ public class SecConnectionService extends Service {
 
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             this.isBound = true;
-            ClientAuthenticator cator = ClientAuthenticator.getInstance();
-            if (cator.isNativeClient()) {}
+            ClientAuthenticator authenticator = ClientAuthenticator.getInstance();
+            if (authenticator.isNativeClient()) {}
         }
 
         @Override public void onServiceDisconnected(ComponentName className) {

@@ -43,7 +43,7 @@ public class RemoteConfigAwareProfileProvider {
 
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	protected JSONObject profileObj=null;
-	private AtomicInteger atom = null;
+	private AtomicInteger nextId = null;
 	private String newEndpoint = null;
 	private volatile WeakReference<ProfileStatusUpdateListener> statusListener=null;
 
@@ -84,7 +84,7 @@ public class RemoteConfigAwareProfileProvider {
 	public static final String SERVER_INFO_FILE="serverprofile.data";
 
 	private RemoteConfigAwareProfileProvider(Context cxt) {
-		atom = new AtomicInteger();
+		nextId = new AtomicInteger();
 		ContextFileJSONUtil util = new ContextFileJSONUtil(); 
 		if (util.doesFileExist(DB_NAME, cxt)) {
 			try {
@@ -106,7 +106,7 @@ public class RemoteConfigAwareProfileProvider {
 		for (Iterator<String> keys = profileObj.keys(); keys.hasNext();) {
 			JSONObject stored = profileObj.optJSONObject(keys.next());
 			if (stored != null)
-				atom.set(Math.max(atom.get(), stored.optInt("_id") + 1));
+				nextId.set(Math.max(nextId.get(), stored.optInt("_id") + 1));
 		}
     }
 
@@ -146,9 +146,9 @@ public class RemoteConfigAwareProfileProvider {
 		//Query the matcher
 		int match = uriMatcher.match(uri);
 		Uri returnValue = null;
-		int returnValIfSthingWrong = -1;
+		int resultId = -1;
 		if(match != 1) {
-			returnValue = ContentUris.withAppendedId(uri, returnValIfSthingWrong);
+			returnValue = ContentUris.withAppendedId(uri, resultId);
 		} else {
 			String endpoint = contentValues.getAsString(ENDPOINT_KEY);
 			String profileName = contentValues.getAsString(PROFILE_NAME);
@@ -168,7 +168,7 @@ public class RemoteConfigAwareProfileProvider {
 					if(obj == null) {
 						try {
 							profileObj.put(endpoint, newlyCreatedObj);
-							returnValIfSthingWrong = 1;
+							resultId = 1;
 
 							// the first profile becomes the selected one
 							if(profileObj.length() == 1){
@@ -180,13 +180,13 @@ public class RemoteConfigAwareProfileProvider {
 						}
 					} else {
 						//the endpoint already exists in the profileObj. don't overwrite it
-						returnValIfSthingWrong = CREATE_PROFILE_FAILED;
+						resultId = CREATE_PROFILE_FAILED;
 					}
 				}
-				returnValue = ContentUris.withAppendedId(uri, returnValIfSthingWrong);
+				returnValue = ContentUris.withAppendedId(uri, resultId);
 
 			} else {
-				returnValue = ContentUris.withAppendedId(uri, returnValIfSthingWrong);
+				returnValue = ContentUris.withAppendedId(uri, resultId);
 			}
 		}
 		return returnValue;
@@ -196,7 +196,7 @@ public class RemoteConfigAwareProfileProvider {
 		String profileName = contentValues.getAsString(PROFILE_NAME);
 		String locale = contentValues.getAsString(PROFILE_LOCALE);
 		JSONObject obj = new JSONObject();
-		int _id = atom.getAndIncrement();
+		int _id = nextId.getAndIncrement();
 		try {
 			obj.put(ENDPOINT_KEY, endpoint);
 			obj.put(PROFILE_NAME, profileName);
@@ -236,14 +236,14 @@ public class RemoteConfigAwareProfileProvider {
 	}
 
 	public String getLocale(String endpoint) {
-		String _locale = null;
+		String locale = null;
 		if(!CommonsUtil.isEmptyString(endpoint)) {
 			JSONObject obj = CommonsUtil.getJsonObj(endpoint, profileObj);
 			if(obj != null) {
-				_locale = CommonsUtil.getJsonAttr(PROFILE_LOCALE, obj);
+				locale = CommonsUtil.getJsonAttr(PROFILE_LOCALE, obj);
 			}
 		}
-		return _locale;
+		return locale;
 	}
 
 	public void populateContext(ClientSecurityContext cxt) {
@@ -313,7 +313,7 @@ public class RemoteConfigAwareProfileProvider {
 	 * Updates the auth status of all the endpoints
 	 */
 	public void updateProfileAuthStatus() {
-		List<String> endpoints = sync_listKeys();
+		List<String> endpoints = syncListKeys();
 		for(String endpoint: endpoints) {
 			updateProfileAuthStatus(endpoint, false);
 		}
@@ -324,7 +324,7 @@ public class RemoteConfigAwareProfileProvider {
 		if(CommonsUtil.isEmptyString(endpoint))
 			resp = LsResponse.getEmptyResponse();
 		else {
-			DataMap map = sync_readItem(endpoint);
+			DataMap map = syncReadItem(endpoint);
 			if(map.size() == 0)
 				resp = LsResponse.getEmptyResponse();
 			else {
@@ -351,7 +351,7 @@ public class RemoteConfigAwareProfileProvider {
 							isSecured="false";
 						}
 					}else {
-						isSecured=sync_readItem(endpoint).getString(IS_SECURED);
+						isSecured=syncReadItem(endpoint).getString(IS_SECURED);
 					}
 					
 					resp = ClientSecurityContext.checkEndpointAuthStatus(endpoint, isSecured,seccxt);
@@ -376,7 +376,7 @@ public class RemoteConfigAwareProfileProvider {
 						map1.put(IS_SECURED, (resp.isSecuredConnection()==true? "true": "false"));
 					}
 
-					syn_writeItem(endpoint, map1);
+					syncWriteItem(endpoint, map1);
 					
 				}
 			}
@@ -434,7 +434,7 @@ public class RemoteConfigAwareProfileProvider {
 	
 	
 	public void updateServerReachabilityStatus(final String endpoint) {
-		DataMap map = sync_readItem(endpoint);
+		DataMap map = syncReadItem(endpoint);
 		if(map.size() == 0)
 			return;
 		String secured = map.getString(IS_SECURED);
@@ -452,7 +452,7 @@ public class RemoteConfigAwareProfileProvider {
 			map1.put(IS_SECURED, (resp.isSecuredConnection()==true? "true": "false"));
 		}
 		
-		syn_writeItem(endpoint, map1);
+		syncWriteItem(endpoint, map1);
 		
 		triggerStatusListener(stat);
 		
@@ -460,7 +460,7 @@ public class RemoteConfigAwareProfileProvider {
 	
 	public void updateServerReachabilityStatus(List<String> endpoints) {
 		for(String endpoint: endpoints) {
-			DataMap map = sync_readItem(endpoint);
+			DataMap map = syncReadItem(endpoint);
 			if(map.size() == 0)
 				continue;
 			String secured = map.getString(IS_SECURED);
@@ -480,7 +480,7 @@ public class RemoteConfigAwareProfileProvider {
 				map1.put(IS_SECURED, (resp.isSecuredConnection()==true? "true": "false"));
 			}
 
-			syn_writeItem(endpoint, map1);
+			syncWriteItem(endpoint, map1);
 
 			triggerStatusListener(stat);
 		}
@@ -543,19 +543,19 @@ public class RemoteConfigAwareProfileProvider {
 	 */
 	public synchronized Cursor query(Uri uri, String[] where, String selection, String[] selectionArgu, String arg4) {
 
-		boolean only_the_selection_is_required = false;
+		boolean onlySelected = false;
 		if("selected=true".equalsIgnoreCase(selection)) {
-			only_the_selection_is_required = true;
+			onlySelected = true;
 		}
 		final int cursorSize = 1;
 		JSONObject selectedItem = null;
-		JSONArray _jArr = new JSONArray();
+		JSONArray profiles = new JSONArray();
 		if(selectionArgu == null) {
 			try {
 				Iterator<?> itr = profileObj.keys();
 				while(itr.hasNext()) {						
 					JSONObject obj = profileObj.getJSONObject(itr.next().toString());
-					if(only_the_selection_is_required) {
+					if(onlySelected) {
 						try{
 							String flag = obj.getString(SELECTED);
 							if("true".equalsIgnoreCase(flag)){
@@ -566,7 +566,7 @@ public class RemoteConfigAwareProfileProvider {
 							continue;
 						}
 					}else {
-						_jArr.put(obj);
+						profiles.put(obj);
 					}
 				}
 			} catch (JSONException e) {}
@@ -574,13 +574,13 @@ public class RemoteConfigAwareProfileProvider {
 			String endpoint = selectionArgu[0];
 			try {
 				JSONObject obj = profileObj.getJSONObject(endpoint);
-				_jArr.put(obj);
+				profiles.put(obj);
 			} catch (JSONException e) {}
 		}
 
 		MatrixCursor cursor = new MatrixCursor(new String[] {JSON_CONTENT_COLUMN}, cursorSize);
-		if(only_the_selection_is_required) {
-			_jArr = new JSONArray();
+		if(onlySelected) {
+			profiles = new JSONArray();
 			// a single profile counts as the selected one
 			if(selectedItem == null && profileObj != null && profileObj.length() == 1){
 				Iterator<?> itr = profileObj.keys();
@@ -590,9 +590,9 @@ public class RemoteConfigAwareProfileProvider {
 				} catch (JSONException e) {
 				}
 			}
-			_jArr.put(selectedItem);
+			profiles.put(selectedItem);
 		}
-		String jstr = toJSONStrInternal(_jArr);
+		String jstr = toJSONStrInternal(profiles);
 
 		cursor.addRow(new Object[]{jstr});
 		return cursor;
@@ -601,7 +601,7 @@ public class RemoteConfigAwareProfileProvider {
 	public int updateSelectedEndpoint(String selectedEndpoint) {
 		int success = 0;
 		if(!CommonsUtil.isEmptyString(selectedEndpoint)) {
-			List<String> endpoints = sync_listKeys();
+			List<String> endpoints = syncListKeys();
 			Map<String,Object> map = new HashMap<String,Object>();
 			for(String endpoint: endpoints) {
 				if(CommonsUtil.equalsIgnoreCase(endpoint, selectedEndpoint)) {
@@ -611,13 +611,13 @@ public class RemoteConfigAwareProfileProvider {
 				} else {
 					map.put(SELECTED, "false");
 				}
-				syn_writeItem(endpoint, map);
+				syncWriteItem(endpoint, map);
 			}
 		}
 		return success;
 	}
 
-	public void syn_writeItem(String endpoint, Map<String, Object> map) {
+	public void syncWriteItem(String endpoint, Map<String, Object> map) {
 		try {
 			synchronized(this) {
 				JSONObject jobj  =  profileObj.getJSONObject(endpoint);
@@ -634,7 +634,7 @@ public class RemoteConfigAwareProfileProvider {
 		}
 	}
 
-	private DataMap sync_readItem(String endpoint) {
+	private DataMap syncReadItem(String endpoint) {
 		DataMap map = new DataMap();
 		try {
 			synchronized(this) {
@@ -655,7 +655,7 @@ public class RemoteConfigAwareProfileProvider {
 		return map;
 	}
 	
-	private List<String> sync_listKeys() {
+	private List<String> syncListKeys() {
 		JSONArray namesArray;
 		synchronized(this) {
 			namesArray = profileObj.names();
@@ -838,7 +838,7 @@ public class RemoteConfigAwareProfileProvider {
 			if(val != null && val instanceof Long) {
 				val = (Long) val;
 			} else if(val instanceof String) {
-				// sync_readItem reads every value back as a string
+				// syncReadItem reads every value back as a string
 				val = Long.valueOf((String) val);
 			} else {
 				val = null;

@@ -154,17 +154,17 @@ public class CommonsUtil {
 		
 		//Find the index of the 2nd '<"
 		int len = xml.length();
-		int flag = 0;
+		int bracketCount = 0;
 		int index = 0;
 		for (int i = 0; i < len; i++) {
 			// Stops just past the second '<', so index lands on the character after it and the
 			// root element's opening tag is skipped; e.g. "<?xml?><a>" stops after the '<' of
 			// "<a>".
-			if (flag >= 2) {
+			if (bracketCount >= 2) {
 				break;
 			}
 			if (xml.charAt(i) == '<') {
-				flag ++;
+				bracketCount ++;
 			}
 			
 			index = i;

@@ -150,25 +150,25 @@ public class LocaleUtil {
 			
 			
 			//Match with zh.properties if no zh_CN.properties or zh_CH.properties found
-			boolean flag = true;
+			boolean prefixMatches = true;
 			int len = locale.length();
 			// Prefix match up to the '.', so locale "zh_CN" accepts "zh.properties"; the last such
 			// file in the list wins. A name shorter than the locale can throw
 			// StringIndexOutOfBoundsException.
-			for (int i = 0; i < len && flag; i++) {
+			for (int i = 0; i < len && prefixMatches; i++) {
 				char c = name.charAt(i);
 				if (c == '.') {
 					break;
 				}
 				
 				if (c == locale.charAt(i)) {
-					flag = true;
+					prefixMatches = true;
 				} else {
-					flag = false;
+					prefixMatches = false;
 				}
 			}
 			
-			if (flag) {
+			if (prefixMatches) {
 				similarMatch = name;
 			}
 			

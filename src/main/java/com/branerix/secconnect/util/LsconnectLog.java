@@ -13,7 +13,7 @@ public class LsconnectLog {
 	 * Captured once when the singleton is built, so config loaded after first use does not change
 	 * it.
 	 */
-	private final Boolean ifContinue = AppConfigUtil.isLoggingEnabled();
+	private final Boolean loggingEnabled = AppConfigUtil.isLoggingEnabled();
 	
 	/**
 	 * Double-checked locking on a volatile field, so a caller never sees a half-built instance.
@@ -37,7 +37,7 @@ public class LsconnectLog {
 	}
 	
 	public void debug(String tag, String msg) {
-		if(ifContinue) {
+		if(loggingEnabled) {
 			msg = replaceCRLFWithUnderscore(msg);
 			Log.d(tag, msg);
 		}
@@ -45,7 +45,7 @@ public class LsconnectLog {
 	
 	public void debug(String tag, String format, String... argv) {
 		
-		if (!ifContinue || CommonsUtil.isEmptyString(format)) {
+		if (!loggingEnabled || CommonsUtil.isEmptyString(format)) {
 			return;
 		}
 		
@@ -55,7 +55,7 @@ public class LsconnectLog {
 	}
 	
 	public void exception(String tag, Throwable t) {
-		if(ifContinue) {
+		if(loggingEnabled) {
 			// Logs with a null message, only the throwable.
 			Log.e(tag, null, t);
 		}

@@ -49,7 +49,7 @@ public class ProfileListTest extends AppTestBase {
         home = server();
         signIn(work);
         LsconnectTaskHelper.createProfile(false, home.endpoint(), "true", "Home", null, app());
-        RemoteConfigAwareProfileProvider.getInstance().syn_writeItem(home.endpoint(),
+        RemoteConfigAwareProfileProvider.getInstance().syncWriteItem(home.endpoint(),
                 Collections.<String, Object>singletonMap("appServerStatus", "APPSERVER_OFF"));
         for (int port = 1; port <= unanswered; port++) {
             LsconnectTaskHelper.createProfile(false, "localhost:" + port, "true", "Spare " + port, null, app());
