@@ -153,12 +153,10 @@ public class ClientAuthenticator {
         boolean isAu = false, isTimedout = false;
         String scheme = null, endpoint = null, profile = null, username = null;
 
-        String flag1 = cxt.get("isAuthenticated");
-
         isTimedout = "true".equals(cxt.get("isTimedout"));
         // A timed-out session is reported as not authenticated even when the stored flag is
         // "true".
-        isAu = "true".equals(flag1) && !isTimedout ? true : false;
+        isAu = "true".equals(cxt.get("isAuthenticated")) && !isTimedout;
         endpoint = cxt.get("endpoint");
         scheme = cxt.get("httpScheme");
         profile = cxt.get("profileName");

@@ -64,7 +64,7 @@ public class ClientSecurityContext {
 	public static boolean isClaimBased(String logicServerName){
 		ClientSecurityCxtRegistry reg = ClientSecurityCxtRegistry.getInstance();
 		ClientSecurityContext cxt = reg.resolveContext(logicServerName, null);
-		Map profileMap =  LsconnectTaskHelper.getProfile(logicServerName, null);
+		Map<String , String> profileMap =  LsconnectTaskHelper.getProfile(logicServerName, null);
 		cxt.updateProfileMap(profileMap);
 		LsResponse lsresponse = ClientSecurityContext.fetchRemote(logicServerName);
 		Map<String , String> data = new HashMap<String , String>();
@@ -213,7 +213,7 @@ public class ClientSecurityContext {
 	
 	private LsResponse wsloginInternal(LsResponse resp, String username, String password, String locale){
 		LsResponse lsresponse = LsResponse.getEmptyResponse();
-		Map props  = new HashMap<String , String>();
+		Map<String , String> props  = new HashMap<String , String>();
 		props.put("Content-Type", "application/x-www-form-urlencoded");
 		
 		try{
@@ -427,7 +427,6 @@ public class ClientSecurityContext {
 		this.isTimedout = false;
 		this.pendingTrxRequest = false;
 		LsResponse lsresponse = LsResponse.getEmptyResponse();
-		lsresponse.setSuccess(true);
 		lsresponse.setSuccess(true);
 		lsresponse.setAuthStatus(AuthResponseStatus.LOGGED_OUT);
 		lsresponse.setEndpoint(this.endpoint);
@@ -716,9 +715,7 @@ public class ClientSecurityContext {
 	
 	public void storeRequest(HttpRequestBase req, ClientConnectorCallback callback){
 		this.reqBase = req;
-		this.wrCallback = null;
-		ClientConnectorCallback clbk = callback;
-		wrCallback = new WeakReference<ClientConnectorCallback>(clbk);
+		wrCallback = new WeakReference<ClientConnectorCallback>(callback);
 	}
 	
 	public boolean handleTriggeringRequest(final Activity act){
@@ -740,13 +737,11 @@ public class ClientSecurityContext {
 		CommandExecutor.getInstance().submit(new CommandExecutor.UserTriggeredCommand(){
 			public void execute() {
 		        // deliver the response on the main thread
-		        final Activity activity = act;
-
-		        if (activity == null || activity.isFinishing() == true) {
+		        if (act == null || act.isFinishing() == true) {
 		            return;
 		        }
 
-		        activity.runOnUiThread(new Runnable() {
+		        act.runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
 		                callback.onResponse(resp);

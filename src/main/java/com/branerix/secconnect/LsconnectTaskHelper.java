@@ -635,7 +635,6 @@ public class LsconnectTaskHelper {
 				
 				result = LsResponse.getEmptyResponse();
 				result.setSuccess(true);
-				result.setSuccess(true);
 				result.setAuthStatus(AuthResponseStatus.LOGGED_OUT);
 				result.setEndpoint(endPoint);
 			} else {
@@ -1060,13 +1059,12 @@ public class LsconnectTaskHelper {
 		WebView webview = ClientAuthenticator.getInstance().getWebView();
 		if (webview != null) {
 			webview.reload();
-			final Activity targetAct = (Activity) act;
 			act.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// remove the history
 					webview.clearHistory();
-					LsconnectTaskHelper taskHelper = new LsconnectTaskHelper(targetAct);
+					LsconnectTaskHelper taskHelper = new LsconnectTaskHelper(act);
 					//needs to disable
 					taskHelper.setDisabled();
 					webview.addJavascriptInterface(taskHelper, "lsconnect_internal");

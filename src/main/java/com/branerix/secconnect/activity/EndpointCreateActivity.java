@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -138,9 +136,8 @@ public class EndpointCreateActivity extends Activity {
         Window window = getWindow();
         rect = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
-        Point p = new Point(rect.width(), rect.height());
         // The form starts one visible-frame height below its place and slides up to 0.
-        startY = p.y;
+        startY = rect.height();
         endY = 0;
     }
 
@@ -148,7 +145,7 @@ public class EndpointCreateActivity extends Activity {
         // Save and cancel are locked while saving; onWindowFocusChanged unlocks them when focus
         // comes back.
         if (v instanceof LsButton) {
-            ((LsButton) v).setClickable(false);
+            v.setClickable(false);
             ((LsButton) findViewById(R.id.profileCancelButton)).disable();
             ((LsButton) findViewById(R.id.profileCancelButton1)).disable();
         }
@@ -301,8 +298,7 @@ public class EndpointCreateActivity extends Activity {
     }
 
     public void onCancel(View v) {
-        Button b = (Button) v;
-        b.setClickable(false);
+        v.setClickable(false);
         animateSlidingDownAndFinish(this, findViewById(R.id.createProfileLayout32));
     }
 

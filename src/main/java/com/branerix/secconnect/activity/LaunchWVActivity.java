@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -100,7 +99,7 @@ public class LaunchWVActivity extends Activity {
 					builder.setMessage("SSL cert is invalid.Install a valid certificate to proceed.");
 					builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							((Activity) activity).finish();
+							activity.finish();
 						}
 					});
 					final AlertDialog dialog = builder.create();
@@ -372,8 +371,7 @@ public class LaunchWVActivity extends Activity {
 		rect = new Rect();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
 
-		Point p = new Point(rect.width(), rect.height());
-		startY = p.y;
+		startY = rect.height();
 		endY = 0;
 	}
 

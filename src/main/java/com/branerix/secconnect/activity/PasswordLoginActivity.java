@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -351,10 +350,9 @@ public class PasswordLoginActivity extends Activity {
 		Window window = this.getWindow();
 		rect = new Rect();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
-		Point p = new Point(rect.width(), rect.height());
 		// The view starts one full visible-frame height below its place and slides up to 0. For
 		// example, a 1920 px tall frame gives startY = 1920 and endY = 0.
-		startY = p.y;
+		startY = rect.height();
 		endY = 0;
 	}
 

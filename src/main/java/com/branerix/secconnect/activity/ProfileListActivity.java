@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -148,7 +147,7 @@ public class ProfileListActivity extends ListActivity implements
         Button button = (Button) header1.findViewById(R.id.addProfilelButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((Button) v).setClickable(false);
+                v.setClickable(false);
                 onCreateProfile(v);
             }
         });
@@ -156,7 +155,7 @@ public class ProfileListActivity extends ListActivity implements
         Button add1button = (Button) header1.findViewById(R.id.addProfilelButton1);
         add1button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((Button) v).setClickable(false);
+                v.setClickable(false);
                 onCreateProfile(v);
             }
         });
@@ -164,7 +163,7 @@ public class ProfileListActivity extends ListActivity implements
         editButton = (Button) header1.findViewById(R.id.editProfilelButton);
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((Button) v).setClickable(false);
+                v.setClickable(false);
                 onEditProfile(v);
             }
         });
@@ -253,7 +252,7 @@ public class ProfileListActivity extends ListActivity implements
         List<ClientSecurityContext> list = ClientSecurityCxtRegistry
                 .getInstance().getAuthenticatedContexts();
         if (list.size() > 0) {
-            currentAuthenticatedEndpoint = ((ClientSecurityContext) list.get(0))
+            currentAuthenticatedEndpoint = list.get(0)
                     .getEndpoint();
         }
     }
@@ -369,8 +368,7 @@ public class ProfileListActivity extends ListActivity implements
         Window window = getWindow();
         Rect rect = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
-        Point p = new Point(rect.width(), rect.height());
-        startY = p.y;
+        startY = rect.height();
         endY = 0;
     }
 
@@ -547,8 +545,7 @@ public class ProfileListActivity extends ListActivity implements
      * replacement.
      */
     protected void refresh() {
-        ListAdapter a = getListAdapter();
-        ProfileListAdapter adapter = (ProfileListAdapter) a;
+        ProfileListAdapter adapter = (ProfileListAdapter) getListAdapter();
         
         if(cursor!=null){
             cursor.close();
@@ -762,7 +759,7 @@ public class ProfileListActivity extends ListActivity implements
         }
 
         for (int i = 0; i < list.size(); i++) {
-            ViewGroup layout = (ViewGroup) list.get(i);
+            ViewGroup layout = list.get(i);
             if (layout == null)
                 continue;
             Map<String, String> modelMap = (Map<String, String>) layout
@@ -806,7 +803,7 @@ public class ProfileListActivity extends ListActivity implements
 
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((Button) v).setClickable(false);
+                v.setClickable(false);
                 activity.onDoneEditListener(v);
             }
         });
@@ -821,7 +818,7 @@ public class ProfileListActivity extends ListActivity implements
         editbutton.setText(R.string.edit);
         editbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((Button) v).setClickable(false);
+                v.setClickable(false);
                 onEditProfile(v);
             }
         });
@@ -850,7 +847,7 @@ public class ProfileListActivity extends ListActivity implements
                 ((ViewGroup) parent).removeView(v);
             }
 
-            deleteButtons.remove((Button) v);
+            deleteButtons.remove(v);
         }
         View loginSwitch = layout.findViewById(R.id.loginSwitch);
         if(loginSwitch!=null){
@@ -930,7 +927,7 @@ public class ProfileListActivity extends ListActivity implements
          * thread, in that order.
          */
         public void onClick(View v) {
-            ((Button) v).setClickable(false);
+            v.setClickable(false);
             LsconnectTaskHelper.deleteProfile(endpoint, act, true);
 
             CommandExecutor.getInstance().submit(
@@ -965,7 +962,7 @@ public class ProfileListActivity extends ListActivity implements
         }
         for (int i = first; i <= last; i++) {
 
-            itemView = (ViewGroup) listView.getChildAt(i - listView.getFirstVisiblePosition());
+            itemView = listView.getChildAt(i - listView.getFirstVisiblePosition());
             if (itemView != null) {
                 removeDeleteButton((ViewGroup) itemView);
             }
@@ -977,7 +974,7 @@ public class ProfileListActivity extends ListActivity implements
         editButton.setText(R.string.edit);
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((Button) v).setClickable(false);
+                v.setClickable(false);
                 onEditProfile(v);
             }
         });
@@ -998,7 +995,7 @@ public class ProfileListActivity extends ListActivity implements
      * until focus returns.
      */
     protected void onCreateProfile(View v) {
-        ((Button) v).setClickable(false);
+        v.setClickable(false);
 
         final ProfileListActivity activity = this;
         CommandExecutor.getInstance().submit(
@@ -1147,8 +1144,7 @@ public class ProfileListActivity extends ListActivity implements
         }
 
         public View newView(Context cxt, Cursor c, ViewGroup group) {
-            View v = super.newView(cxt, c, group);
-            return v;
+            return super.newView(cxt, c, group);
         }
 
     }

@@ -660,7 +660,7 @@ public class DefaultHttpConnect implements Lsconnect {
 			if (currentCxt == null) {
 				// When no context is selected, it is resolved from the endpoint of the selected
 				// context info.
-				String endpoint = (String) LsconnectTaskHelper.getSelectedCxtInfo().get("endpoint");
+				String endpoint = LsconnectTaskHelper.getSelectedCxtInfo().get("endpoint");
 				currentCxt = registry.resolveContext(endpoint, null);
 			}
 			String rurl = params.get(0);
@@ -684,8 +684,7 @@ public class DefaultHttpConnect implements Lsconnect {
 					bean.processTrx = false;
 					currentCxt.urlRedirect(rurl);
 					if (currentCxt.isAuthenticated() && !currentCxt.isTimedout()) {
-						LsResponse lsresp = executeRequestInternal(reqBase);
-						return lsresp;
+						return executeRequestInternal(reqBase);
 					}
 				}
 			}
@@ -791,7 +790,7 @@ public class DefaultHttpConnect implements Lsconnect {
 	private byte[] toBytes(HttpEntity entity) throws IllegalStateException,
 			IOException {
 		byte[] bytes = new byte[1024];
-		Arrays.fill(bytes, Byte.decode("0").byteValue());
+		Arrays.fill(bytes, (byte) 0);
 		InputStream is = null;
 		BufferedInputStream bis = null;
 		try {
@@ -806,7 +805,7 @@ public class DefaultHttpConnect implements Lsconnect {
 			// Reading stops at end of stream (-1), or when a read returns 0.
 			while (len > 0) {
 				dataHolder.write(bytes, 0, len);
-				Arrays.fill(bytes, Byte.decode("0").byteValue());
+				Arrays.fill(bytes, (byte) 0);
 				len = bis.read(bytes);
 			}
 			return dataHolder.toByteArray();

@@ -157,7 +157,7 @@ public class LsconnectRegistry {
             // without a port gives -1, so "Host" and "host:80" make separate keys.
             key = url.getHost().toLowerCase() + ":" + url.getPort();
         }catch(MalformedURLException e) { throw new IllegalArgumentException(e); }
-        DefaultHttpConnect connect = (DefaultHttpConnect)connectionMap.get(key);
+        Lsconnect connect = connectionMap.get(key);
         if (connect != null) { connectionMap.remove(key); }
     }
 
@@ -216,8 +216,7 @@ public class LsconnectRegistry {
         }
 
         @Override public Socket createSocket() throws IOException {
-            SSLSocket s = (SSLSocket)sslContext.getSocketFactory().createSocket();
-            return s;
+            return sslContext.getSocketFactory().createSocket();
         }
     }
 }

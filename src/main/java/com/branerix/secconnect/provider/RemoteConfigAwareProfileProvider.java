@@ -56,8 +56,7 @@ public class RemoteConfigAwareProfileProvider {
 	private static volatile RemoteConfigAwareProfileProvider instance=null;
 
 	public static Uri uri() {
-		String tmp = "content://" + AUTHORITY +"/profile/json"; 
-		return Uri.parse(tmp);
+		return Uri.parse("content://" + AUTHORITY +"/profile/json");
 	}
 	
 	public static final String JSON_CONTENT_COLUMN = "jsonRepresentation";
@@ -158,7 +157,6 @@ public class RemoteConfigAwareProfileProvider {
 				synchronized(this) {
 					if(initial && profileObj.length() > 0){
 						// an initial insert starts over with an empty profile list
-						profileObj = null;
 						profileObj = new JSONObject();
 					} 
 					JSONObject obj = null;

@@ -23,7 +23,6 @@ public class CommonsUtil {
 	 */
 	public static boolean equalsIgnoreCase(String s1, String s2) {
 		
-		boolean flag = false;
 		if ((s1 == null) && (s2 == null)) {
 			return true;
 		}
@@ -32,7 +31,7 @@ public class CommonsUtil {
 			return s1.equalsIgnoreCase(s2);
 		}
 		
-		return flag;
+		return false;
 	}
 	
 	/**
