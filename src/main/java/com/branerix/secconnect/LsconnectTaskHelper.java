@@ -868,8 +868,8 @@ public class LsconnectTaskHelper {
 
 	/**
 	 * The provider's insert returns an id in its last path segment. A value of 0 or more means
-	 * created. -1, -2, -3 and -4 map to the statuses below. Other negative values leave the empty
-	 * response's status unchanged. A parse error or any exception gives GENERAL_FAILURE.
+	 * created. The provider's failure codes map to the statuses below. Other negative values leave
+	 * the empty response's status unchanged. A parse error or any exception gives GENERAL_FAILURE.
 	 */
 	public static LsResponse createProfile(boolean isInitial, String endpoint,
 			String isSecured, String profileName, String locale,
@@ -897,13 +897,13 @@ public class LsconnectTaskHelper {
 				if (CommonsUtil.isEmptyString(selectedEndpoint)) {
 					selectedEndpoint = endpoint;
 				}
-			} else if (result == -1) {
+			} else if (result == RemoteConfigAwareProfileProvider.CREATE_PROFILE_FAILED) {
 				response.setAuthStatus(AuthResponseStatus.PROFILE_CREATE_FAILED);
-			} else if (result == -4) {
+			} else if (result == RemoteConfigAwareProfileProvider.HOST_NOT_REACHABLE) {
 				response.setAuthStatus(AuthResponseStatus.HOST_NOT_REACHABLE);
-			} else if (result == -2) {
+			} else if (result == RemoteConfigAwareProfileProvider.NETWORK_FAILURE) {
 				response.setAuthStatus(AuthResponseStatus.NETWORK_FAILURE);
-			} else if (result == -3) {
+			} else if (result == RemoteConfigAwareProfileProvider.NETWORK_TIMEOUT) {
 				response.setAuthStatus(AuthResponseStatus.NETWORK_TIMEOUT);
 			}
 		} catch (Exception e) {

@@ -886,9 +886,8 @@ public class ProfileListActivity extends ListActivity implements
                 (int) (loginSwitch.getWidth() * 0.9),
                 (int) (layout.getHeight() / 1.5));
 
-        // -1 is RelativeLayout.TRUE, so these rules are turned on.
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         int rightMargin = ((RelativeLayout.LayoutParams) loginSwitch
                 .getLayoutParams()).rightMargin;

@@ -145,7 +145,7 @@ public class RemoteConfigAwareProfileProvider {
 		//Query the matcher
 		int match = uriMatcher.match(uri);
 		Uri returnValue = null;
-		int resultId = -1;
+		int resultId = CREATE_PROFILE_FAILED;
 		if(match != 1) {
 			returnValue = ContentUris.withAppendedId(uri, resultId);
 		} else {
@@ -493,7 +493,7 @@ public class RemoteConfigAwareProfileProvider {
 				CommandExecutor.getInstance().submit(new CommandExecutor.PriorityCommand() {
 					
 					public int getPriority() {
-						return 0;
+						return LOW_PRIORITY_OVERWRITABLE;
 					}
 					
 					public void execute() {
