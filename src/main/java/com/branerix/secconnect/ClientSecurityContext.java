@@ -161,7 +161,7 @@ public class ClientSecurityContext {
 	}
 	
 	public LsResponse passwordLogin(String username, String password, String locale){
-		//step 0. make sure profile Map has been properly set
+		// make sure the profile map has been properly set
 		if(profileMap==null || !profileMap.containsKey("endpoint")|| CommonsUtil.isEmptyString(username) ){
 			return LsResponse.getEmptyResponse();
 		}
@@ -440,7 +440,7 @@ public class ClientSecurityContext {
 		LsResponse lsresponse = null;
 		Lsconnect lsconn = null;
 		try{
-			//step 0 , update the remote config
+			// update the remote config
 			lsresponse = updateRemoteConfig();
 			if(lsresponse!=null && !lsresponse.isSuccess()){
 				return lsresponse;

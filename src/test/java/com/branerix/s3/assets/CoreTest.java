@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-public class SlipsTest extends AppTestBase {
+public class CoreTest extends AppTestBase {
 
     @Test
     public void assertForAuthReportsTheSchemeAndEndpointInTheirFields() throws Exception {
