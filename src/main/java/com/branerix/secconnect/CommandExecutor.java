@@ -23,10 +23,10 @@ public class CommandExecutor {
 
 	private static volatile CommandExecutor executor = null;
 	private static ThreadPoolExecutor executorService = null;
-	private static LinkedBlockingQueue<Runnable> que = null;
+	private static LinkedBlockingQueue<Runnable> connectionQueue = null;
 	private static ScheduledExecutorService timer = null;
-	private PriorityBlockingQueue<Runnable> q = null;
-	private ThreadPoolExecutor texecutor = null;
+	private PriorityBlockingQueue<Runnable> commandQueue = null;
+	private ThreadPoolExecutor commandPool = null;
 
 	protected volatile FIFOItem overwritableItem = null;
 
@@ -55,11 +55,11 @@ public class CommandExecutor {
 		synchronized (CommandExecutor.class) {
 
 			if (executorService == null) {
-				que = new LinkedBlockingQueue<Runnable>();
+				connectionQueue = new LinkedBlockingQueue<Runnable>();
 				// The queue is unbounded, so the pool never grows past its core size: five threads,
 				// which end after five idle seconds.
 				executorService = new ThreadPoolExecutor(5, 5, 5l,
-						TimeUnit.SECONDS, que);
+						TimeUnit.SECONDS, connectionQueue);
 				executorService.allowCoreThreadTimeOut(true);
 			}
 		}
@@ -77,8 +77,8 @@ public class CommandExecutor {
 		// High-priority commands are always queued; low-priority ones are queued only while fewer
 		// than five tasks wait.
 		if (item.getPriority() == PriorityCommand.HIGH_PRIORITY
-				|| q.size() < MAX_SIZE) {
-			texecutor.execute(new FIFOItem(item));
+				|| commandQueue.size() < MAX_SIZE) {
+			commandPool.execute(new FIFOItem(item));
 			return;
 		}
 
@@ -88,7 +88,7 @@ public class CommandExecutor {
 
 			@Override
 			public void run() {
-				texecutor.execute(overwritableItem);
+				commandPool.execute(overwritableItem);
 
 			}
 
@@ -118,26 +118,26 @@ public class CommandExecutor {
 	}
 
 	public void init() {
-		q = new PriorityBlockingQueue<Runnable>(5);
+		commandQueue = new PriorityBlockingQueue<Runnable>(5);
 		executorService = getExecutorService();
 		// One worker thread, so tasks run one by one in the order the priority queue gives.
-		texecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MILLISECONDS, q);
+		commandPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MILLISECONDS, commandQueue);
 		// Rejected tasks are dropped without notice.
-		texecutor.setRejectedExecutionHandler(new RejectionHandler());
+		commandPool.setRejectedExecutionHandler(new RejectionHandler());
 		timer = Executors.newSingleThreadScheduledExecutor();
 	}
 
 	public void shutdown() {
 		executorService.shutdown();
 		executorService = null;
-		que.clear();
-		que = null;
+		connectionQueue.clear();
+		connectionQueue = null;
 		timer.shutdown();
 		timer = null;
-		texecutor.shutdown();
-		texecutor = null;
-		q.clear();
-		q = null;
+		commandPool.shutdown();
+		commandPool = null;
+		commandQueue.clear();
+		commandQueue = null;
 	}
 
 	private static class RejectionHandler implements RejectedExecutionHandler {

@@ -539,7 +539,7 @@ public class RemoteConfigAwareProfileProvider {
 	 * This is supposed to return a single row containing a json representation of one or more json objects 
 	 * stored in an array named allProfiles.
 	 */
-	public synchronized Cursor query(Uri uri, String[] where, String selection, String[] selectionArgu, String arg4) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		boolean onlySelected = false;
 		if("selected=true".equalsIgnoreCase(selection)) {
@@ -548,7 +548,7 @@ public class RemoteConfigAwareProfileProvider {
 		final int cursorSize = 1;
 		JSONObject selectedItem = null;
 		JSONArray profiles = new JSONArray();
-		if(selectionArgu == null) {
+		if(selectionArgs == null) {
 			try {
 				Iterator<?> itr = profileObj.keys();
 				while(itr.hasNext()) {						
@@ -569,7 +569,7 @@ public class RemoteConfigAwareProfileProvider {
 				}
 			} catch (JSONException e) {}
 		} else {
-			String endpoint = selectionArgu[0];
+			String endpoint = selectionArgs[0];
 			try {
 				JSONObject obj = profileObj.getJSONObject(endpoint);
 				profiles.put(obj);
